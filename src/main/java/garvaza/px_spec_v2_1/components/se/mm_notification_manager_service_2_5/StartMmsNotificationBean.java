@@ -302,7 +302,7 @@ public class StartMmsNotificationBean implements Serializable
 			{
 				// args[10] is appended directly after user.dir with no separator, so it must begin
 				// with one.
-				wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[10]);
+				wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[10]);
 								
 		        String callbackUrl = null;
 		        if (callbackProxyHost != null && callbackPort != null && !callbackProxyHost.trim().equals("<none>") && !callbackProxyPort.trim().equals("<none>"))

@@ -229,7 +229,7 @@ public class StopMmsNotificationBean implements Serializable
 			{
 				URL wsdlLocation = null;
 				// args[3] is appended directly after user.dir, so it must begin with a separator.
-				wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[3]);
+				wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[3]);
 				
 				byte[] configFile = null;
 				InputStream xwssInputStream = null;

@@ -471,7 +471,7 @@ public class SendWapPushBean implements Serializable {
 
 			// The path is appended straight after user.dir, so args[7] must begin with a
 			// separator, e.g. "/wsdl/x.wsdl".
-			wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[7]);
+			wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[7]);
 
 			byte[] configFile = null;
 			InputStream xwssInputStream = null;

@@ -307,7 +307,7 @@ public class StartSmsNotificationBean implements Serializable {
                 URL wsdlLocation = null;
                 // args[10] is appended directly to the working directory path, so it needs its own
                 // leading separator.
-                wsdlLocation = new URL("file:/"
+                wsdlLocation = new URL("file:"
                         + System.getProperty("user.dir")
                         + args[10]);
 

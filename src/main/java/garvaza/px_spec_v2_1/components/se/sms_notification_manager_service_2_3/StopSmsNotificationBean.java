@@ -232,7 +232,7 @@ public class StopSmsNotificationBean implements Serializable {
                 URL wsdlLocation = null;
                 // args[3] is appended directly to the working directory path, so it needs its own
                 // leading separator.
-                wsdlLocation = new URL("file:/"
+                wsdlLocation = new URL("file:"
                         + System.getProperty("user.dir")
                         + args[3]);
 

@@ -318,7 +318,7 @@ public class GetReceivedSmsBean implements Serializable {
 			URL wsdlLocation = null;
 			// args[3] is appended directly to the working directory with no separator added, so it
 			// must supply its own leading one.
-			wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[3]);
+			wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[3]);
 				
 			byte[] configFile = null;
 			InputStream xwssInputStream = null;

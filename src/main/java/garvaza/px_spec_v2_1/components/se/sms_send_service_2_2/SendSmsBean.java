@@ -346,7 +346,7 @@ public class SendSmsBean implements Serializable {
 				// own leading separator.
 				URL wsdlLocation = null;
 				// Location of the wsdl file
-				wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[12]);
+				wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[12]);
 
 				// Generate a reasonable callback URL using the components given
 				String callbackUrl = null;

@@ -338,7 +338,7 @@ public class SendSmsLogoBean implements Serializable {
 			URL wsdlLocation = null;
 			try {
 				// Location of the wsdl file
-				wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[5]);
+				wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[5]);
 
 				// Generate the byte array
 				byte logoBuffer[] = null;

@@ -268,7 +268,7 @@ public class SendSmsRingtoneBean implements Serializable {
                 URL wsdlLocation = null;
                 // args[5] is appended directly to the working directory, so it must begin with a
                 // path separator, for example "/wsdl/sms.wsdl".
-                wsdlLocation = new URL("file:/" + System.getProperty("user.dir") + args[5]);
+                wsdlLocation = new URL("file:" + System.getProperty("user.dir") + args[5]);
                 //Read in the ringtoneFile and convert it to a string
 
                 byte[] ringtoneBuffer = null;

@@ -226,7 +226,7 @@ public class GetTerminalLocationForGroupBean implements Serializable {
      * Converts one result entry. The address is always copied. Position, status and error fields
      * are filled only when present, so the other fields keep the bean's defaults.
      */
-    private ExtendedLocationInfoBean getLocationInfo(LocationData locationData) {
+    public static ExtendedLocationInfoBean getLocationInfo(LocationData locationData) {
         ExtendedLocationInfoBean bean = new ExtendedLocationInfoBean();
         bean.setAddress(locationData.getAddress());
         // failed retrievals carry error information instead of a current location

@@ -369,7 +369,7 @@ public class StartTerminalStatusNotificationBean implements Serializable {
 			URL wsdlLocation = null;
 			// The relative WSDL path is appended directly to the working directory with no
 			// separator added.
-			wsdlLocation = new URL("file:/"+System.getProperty("user.dir")+args[16]);
+			wsdlLocation = new URL("file:" +System.getProperty("user.dir")+args[16]);
 
 			String callbackUrl = null;
 

@@ -184,7 +184,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 			//the wsdl path is taken relative to the working directory
 			URL wsdlLocation = null;
 			// The relative WSDL path is appended to the working directory with no separator added.
-			wsdlLocation = new URL("file:/"+System.getProperty("user.dir")+args[3]);
+			wsdlLocation = new URL("file:" +System.getProperty("user.dir")+args[3]);
 
 			byte[] configFile = null;
 			InputStream xwssInputStream = null;

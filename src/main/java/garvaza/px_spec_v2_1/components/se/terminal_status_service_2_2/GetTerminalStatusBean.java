@@ -269,7 +269,7 @@ public class GetTerminalStatusBean implements Serializable {
 				
 				// args[3] is appended to the working directory with no separator added, so it must
 				// start with one.
-				wsdlLocation = new URL("file:/"+System.getProperty("user.dir")+args[3]);
+				wsdlLocation = new URL("file:" +System.getProperty("user.dir")+args[3]);
 
 				byte[] configFile = null;
 				InputStream xwssInputStream = null;

@@ -305,7 +305,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 				
 				// The relative path in args[3] is joined directly to user.dir, so it must begin
 				// with a path separator.
-				wsdlLocation = new URL("file:/"+System.getProperty("user.dir")+args[3]);
+				wsdlLocation = new URL("file:" +System.getProperty("user.dir")+args[3]);
 
 				byte[] configFile = null;
 				InputStream xwssInputStream = null;
