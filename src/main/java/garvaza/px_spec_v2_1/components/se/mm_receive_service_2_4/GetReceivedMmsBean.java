@@ -96,7 +96,6 @@ public class GetReceivedMmsBean implements Serializable {
         // from the WSDL.
         if (parlayxGatewayUrl != null) {
             Map<String, Object> requestContext = stub.getRequestContext();
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         }
         

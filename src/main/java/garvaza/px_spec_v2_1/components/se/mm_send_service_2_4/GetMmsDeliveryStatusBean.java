@@ -104,7 +104,6 @@ public class GetMmsDeliveryStatusBean implements Serializable {
 
             // This overrides the address taken from the WSDL. If the URL is null, the reused stub
             // keeps whatever endpoint an earlier call set.
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
                     parlayxGatewayUrl);
         }

@@ -198,7 +198,6 @@ public class SendMmsBean implements Serializable {
         // writes to it.
         final Map<String, Object> requestContext = stub.getRequestContext();
         if (parlayxGatewayUrl != null) {
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
                     parlayxGatewayUrl);
         }

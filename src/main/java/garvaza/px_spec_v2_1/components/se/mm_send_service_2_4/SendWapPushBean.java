@@ -155,7 +155,6 @@ public class SendWapPushBean implements Serializable {
 			// First retrieve the current requestContext
 			Map<String, Object> requestContext = stub.getRequestContext();
 			
-			requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 			
 			// Add the endpoint address to the context
 			requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);

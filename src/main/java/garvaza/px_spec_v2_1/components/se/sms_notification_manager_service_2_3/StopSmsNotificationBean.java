@@ -123,7 +123,6 @@ public class StopSmsNotificationBean implements Serializable {
             Map<String, Object> requestContext = stub.getRequestContext();
             // When parlayxGatewayUrl is null on a later call, the endpoint set by an earlier call
             // stays in the reused request context.
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 
             // use the user specified endpoint
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,

@@ -147,7 +147,6 @@ public class GetReceivedSmsBean implements Serializable {
 		// the URL set by an earlier call.
 		if (parlayxGatewayUrl != null) {
 		  Map<String, Object> requestContext = stub.getRequestContext();
-		  requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 		  requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, 
 				  					    parlayxGatewayUrl);
 		}	

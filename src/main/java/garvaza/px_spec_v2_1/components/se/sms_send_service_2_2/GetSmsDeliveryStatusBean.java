@@ -156,7 +156,6 @@ public class GetSmsDeliveryStatusBean implements Serializable {
 		// request context stays.
 		if (parlayxGatewayUrl != null) {
 		  Map<String, Object> requestContext = stub.getRequestContext();
-		  requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 		  requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, 
 				  					    parlayxGatewayUrl);
 		}	
@@ -221,7 +220,7 @@ public class GetSmsDeliveryStatusBean implements Serializable {
 		   DeliveryInformation delInfo = it.next();
 		   deliveryInfoBean.setAddress(delInfo.getAddress());
 		   if (delInfo.getDeliveryStatus() != null) {
-			   deliveryInfoBean.setDeliveryStatus(DeliveryStatus.DELIVERED_TO_NETWORK);
+			   deliveryInfoBean.setDeliveryStatus(DeliveryStatus.valueOf(delInfo.getDeliveryStatus().toString()));
 		   }
 		   deliveryInfoList.add(deliveryInfoBean);
 	   }

@@ -163,10 +163,8 @@ public class SendSmsBean implements Serializable {
 		// A null gateway URL leaves whatever endpoint the port already has, either the WSDL
 		// address or one set by an earlier call.
 		if (this.parlayxGatewayUrl != null) {
-			// Remove the prior endpoint address
 			Map<String, Object> requestContext = stub.getRequestContext();
-			requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
-			// Add the new one
+			// Point the port at the gateway
 			requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.parlayxGatewayUrl);
 		}
 
@@ -397,7 +395,7 @@ public class SendSmsBean implements Serializable {
 					System.out.println("SMS successfully sent, ID= " + smsId + "\n");
 					//Get the delivery status of the SMS
 					GetSmsDeliveryStatusBean requestDelInfo = new GetSmsDeliveryStatusBean(parlayxGatewayUrl
-						, xwssInputStream, wsdlLocation);
+						, new ByteArrayInputStream(configFile), wsdlLocation);
 					requestDelInfo.setMessageId(smsId);
 					// Delivery status is queried straight after the send, reusing the gateway URL
 					// and WSDL location.

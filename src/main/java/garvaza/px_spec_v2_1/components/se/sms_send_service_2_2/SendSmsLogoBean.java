@@ -171,10 +171,8 @@ public class SendSmsLogoBean implements Serializable {
 		// A null gateway URL leaves whatever endpoint the port already has, either the WSDL
 		// address or one set by an earlier call.
 		if (this.parlayxGatewayUrl != null) {
-			// Remove the prior endpoint address
 			Map<String, Object> requestContext = stub.getRequestContext();
-			requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
-			// Add the new one
+			// Point the port at the gateway
 			requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.parlayxGatewayUrl);
 		}
 

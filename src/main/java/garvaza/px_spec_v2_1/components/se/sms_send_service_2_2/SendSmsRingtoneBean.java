@@ -132,7 +132,6 @@ public class SendSmsRingtoneBean implements Serializable {
         // address or one set by an earlier call.
         if (this.parlayxGatewayUrl != null) {
             Map<String, Object> requestContext = stub.getRequestContext();
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.parlayxGatewayUrl);
         }
         //Handle security handler

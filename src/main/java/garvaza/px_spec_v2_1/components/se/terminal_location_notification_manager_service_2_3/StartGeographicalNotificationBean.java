@@ -83,7 +83,6 @@ public class StartGeographicalNotificationBean implements Serializable {
         // When no gateway URL is given, the endpoint already on the port stays in effect.
         if (this.parlayxGatewayUrl != null) {
             Map<String, Object> requestContext = stub.getRequestContext();
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.parlayxGatewayUrl);
         }
 

@@ -92,7 +92,6 @@ public class StartPeriodicNotificationBean implements Serializable {
             Map<String, Object> requestContext = stub.getRequestContext();
             // Set on every call so a changed gateway URL reaches the cached port. With a null URL
             // the port keeps whatever address it already had.
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         }
         // WS Request frequency

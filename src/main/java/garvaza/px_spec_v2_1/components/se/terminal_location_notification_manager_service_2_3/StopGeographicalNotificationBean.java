@@ -77,7 +77,6 @@ public class StopGeographicalNotificationBean implements Serializable {
             Map<String, Object> requestContext = stub.getRequestContext();
             // Applied on every call so a changed gateway URL reaches the cached port. With a null
             // URL the previous address stays.
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         }
         // XWSSecurity handler

@@ -59,7 +59,6 @@ public class GetTerminalDistanceBean implements Serializable {
         Map<String, Object> requestContext = stub.getRequestContext();
         // The endpoint is set again on every call, so each request goes to the current
         // parlayxGatewayUrl.
-        requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
         requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         if (xwssInputStream != null) {
             try {

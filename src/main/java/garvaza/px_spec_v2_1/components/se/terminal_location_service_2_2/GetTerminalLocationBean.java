@@ -66,7 +66,6 @@ public class GetTerminalLocationBean implements Serializable {
         Map<String, Object> requestContext = stub.getRequestContext();
         // The endpoint is set again on every call, so each request goes to the current
         // parlayxGatewayUrl.
-        requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
         requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         if (xwssInputStream != null) {
             try {

@@ -69,7 +69,6 @@ public class GetTerminalLocationForGroupBean implements Serializable {
         // from the WSDL or from an earlier call.
         if(parlayxGatewayUrl != null) {
             Map<String, Object> requestContext = stub.getRequestContext();
-            requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
             requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
         }
         if (xwssInputStream != null) {

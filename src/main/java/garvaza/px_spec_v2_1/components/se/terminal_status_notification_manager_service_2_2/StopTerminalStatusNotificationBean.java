@@ -83,10 +83,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 		if (parlayxGatewayUrl != null) {
 			//get the request context of the binding provider
 			Map<String, Object> requestContext = stub.getRequestContext();
-			//remove the endpoint address
-			requestContext
-					.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
-			//and re-add it
+			//set the endpoint address
 			requestContext
 					.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
 							parlayxGatewayUrl);

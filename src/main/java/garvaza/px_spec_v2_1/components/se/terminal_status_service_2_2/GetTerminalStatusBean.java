@@ -126,7 +126,6 @@ public class GetTerminalStatusBean implements Serializable {
 		Map<String, Object> requestContext = stub.getRequestContext();
 		// The endpoint is set again on every call, so a gateway URL changed between calls takes
 		// effect. Unlike the group bean, there is no null check before the put.
-		requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 		requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
 		   		    				parlayxGatewayUrl);
 		

@@ -121,7 +121,6 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 		 */
 		 if (parlayxGatewayUrl!=null) {
 			Map<String, Object> requestContext = ((BindingProvider)terminalStatus).getRequestContext();
-			requestContext.remove(BindingProvider.ENDPOINT_ADDRESS_PROPERTY);
 			requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
 		    				parlayxGatewayUrl);
 		 }

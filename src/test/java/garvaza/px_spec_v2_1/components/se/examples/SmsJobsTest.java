@@ -1,0 +1,156 @@
+package garvaza.px_spec_v2_1.components.se.examples;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.ws.WebServiceException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import garvaza.common.CorrelatorGenerator;
+import garvaza.px_spec_v2_1.components.common.DeliveryInfoBean;
+import garvaza.px_spec_v2_1.components.common.ServiceException;
+import garvaza.px_spec_v2_1.components.se.sms_notification_manager_service_2_3.StartSmsNotificationBean;
+import garvaza.px_spec_v2_1.components.se.sms_notification_manager_service_2_3.StopSmsNotificationBean;
+import garvaza.px_spec_v2_1.components.se.sms_receive_service_2_2.GetReceivedSmsBean;
+import garvaza.px_spec_v2_1.components.se.sms_send_service_2_2.GetSmsDeliveryStatusBean;
+import garvaza.px_spec_v2_1.components.se.sms_send_service_2_2.SendSmsBean;
+import garvaza.px_spec_v2_1.components.se.sms_send_service_2_2.SendSmsLogoBean;
+import garvaza.px_spec_v2_1.components.se.sms_send_service_2_2.SendSmsRingtoneBean;
+
+public class SmsJobsTest {
+
+    static final String TOKEN = "config/px_spec_v2_1/xwss-username-token.xml";
+    static final String WSDL = "/src/main/resources/wsdl/px_spec_v2_1/";
+    static StandIn gateway;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        gateway = StandIn.onFreePort();
+    }
+
+    @AfterClass
+    public static void stop() {
+        gateway.stop();
+    }
+
+    @Test
+    public void runSimpleSendSmsSendsToTheHardCodedGateway() throws Exception {
+        StandIn atDefaultPort = new StandIn(8080);
+        try {
+            assertTrue(StandIn.run(RunSimpleSendSms.class).contains("Sms sucessfully sent. Message id: "));
+        } finally {
+            atDefaultPort.stop();
+        }
+    }
+
+    @Test
+    public void runSendSmsWithoutCallbacksReadsTheStatus() throws Exception {
+        String out = StandIn.runInChildJvm(RunSendSms.class, gateway.settings("sms.properties"));
+        assertTrue(out, out.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
+    }
+
+    @Test
+    public void runSendSmsWithCallbacksQuitsOnTheReceipt() throws Exception {
+        String out = StandIn.runInChildJvm(RunSendSms.class,
+                gateway.settings("sms.properties", "sms.send.enable.callbacks=true"));
+        assertTrue(out, out.contains("Delivery status: DELIVERED_TO_TERMINAL is final, initiating shutdown"));
+        assertTrue(out, out.contains("Quitting..."));
+    }
+
+    @Test
+    public void runSendSmsLogoAndRingtoneAreDelivered() throws Exception {
+        String settings = gateway.settings("sms.properties");
+        String logo = StandIn.runInChildJvm(RunSendSmsLogo.class, settings);
+        assertTrue(logo, logo.contains("Delivery status was: DELIVERED_TO_TERMINAL"));
+        String ringtone = StandIn.runInChildJvm(RunSendSmsRingtone.class, settings);
+        assertTrue(ringtone, ringtone.contains("Delivery status was: DELIVERED_TO_TERMINAL"));
+    }
+
+    @Test
+    public void runReceiveSmsPollsAndReceivesByCallback() throws Exception {
+        String polled = StandIn.runInChildJvm(RunReceiveSms.class, gateway.settings("sms.properties"));
+        assertTrue(polled, polled.contains("Message 1: from:tel:46707654321, to: tel:7007, text: VOTE 5"));
+        String called = StandIn.runInChildJvm(RunReceiveSms.class,
+                gateway.settings("sms.properties", "sms.receive.enablecallbacks=true"));
+        assertTrue(called, called.contains("Message from:tel:46707654321, to: tel:7007, text: VOTE 5"));
+        assertTrue(called, called.contains("Quitting..."));
+    }
+
+    @Test
+    public void beanMainsSendAndReceive() throws Exception {
+        String correlator = new CorrelatorGenerator().getUniqueCorrelator();
+        StartSmsNotificationBean polling = new StartSmsNotificationBean(gateway.url("path.sms.notification.manager"),
+                null, false, null, correlator, null);
+        polling.setNotificationAddress("tel:7007");
+        polling.setCriteria("");
+        polling.startSmsNotification();
+        String sent = StandIn.run(SendSmsBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
+                "tel:46707654321", "hello", "false", "c", "127.0.0.1", "1", "<none>", "/cb", "<none>",
+                WSDL + "parlayx_sms_send_service_2_2.wsdl");
+        assertTrue(sent, sent.contains("Delivery status: DELIVERED_TO_TERMINAL"));
+        String logo = StandIn.run(SendSmsLogoBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
+                "tel:46707654321", "config/px_spec_v2_1/logo.otb", WSDL + "parlayx_sms_send_service_2_2.wsdl");
+        assertTrue(logo, logo.contains("SMS Logo was successfully sent"));
+        String ringtone = StandIn.run(SendSmsRingtoneBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
+                "tel:46707654321", "config/px_spec_v2_1/ringtone.txt", WSDL + "parlayx_sms_send_service_2_2.wsdl");
+        assertTrue(ringtone, ringtone.contains("SMS Ringtone was successfully sent"));
+        String received = StandIn.run(GetReceivedSmsBean.class, gateway.url("path.sms.receive"), TOKEN, correlator,
+                WSDL + "parlayx_sms_receive_service_2_2.wsdl");
+        assertTrue(received, received.contains("Message: hello"));
+        assertTrue(received, received.contains("Message: Scale:"));
+        String stopped = StandIn.run(StopSmsNotificationBean.class, gateway.url("path.sms.notification.manager"),
+                TOKEN, correlator, WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
+        assertTrue(stopped, stopped.contains("SMS notification stopped"));
+        String started = StandIn.run(StartSmsNotificationBean.class, gateway.url("path.sms.notification.manager"),
+                TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "1", "<none>", "/cb", "<none>",
+                WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
+        assertTrue(started, started.contains("SMS Notification started"));
+    }
+
+    @Test
+    public void deliveryStatusFollowsEachTerminal() throws Exception {
+        SendSmsBean send = new SendSmsBean(gateway.url("path.sms.send"), null, false, null, null, null);
+        send.setToAddresses(Arrays.asList("tel:46701234567", "tel:46708888888", "tel:1"));
+        send.setMessageText("hi");
+        send.sendSms();
+        GetSmsDeliveryStatusBean status = new GetSmsDeliveryStatusBean(gateway.url("path.sms.send"), null, null);
+        status.setMessageId(send.getMessageId());
+        status.requestSmsDeliveryStatus();
+        List<DeliveryInfoBean> statuses = status.getDeliveryInfo();
+        assertEquals("DELIVERED_TO_TERMINAL MESSAGE_WAITING DELIVERY_IMPOSSIBLE", statuses.get(0).getDeliveryStatus()
+                + " " + statuses.get(1).getDeliveryStatus() + " " + statuses.get(2).getDeliveryStatus());
+        status.setMessageId("unknown");
+        try {
+            status.requestSmsDeliveryStatus();
+            fail("unknown message id answered");
+        } catch (ServiceException e) {
+            assertEquals("SVC0002", e.getMessageId());
+        }
+    }
+
+    @Test
+    public void aPasswordTheGatewayRefusesEndsInAnException() throws Exception {
+        String token = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
+                + "<xwss:UsernameToken name=\"parlayx\" password=\"wrong\" digestPassword=\"false\"/>"
+                + "</xwss:SecurityConfiguration>";
+        SendSmsBean send = new SendSmsBean(gateway.url("path.sms.send"),
+                new ByteArrayInputStream(token.getBytes()), false, null, null, null);
+        send.setToAddresses(Arrays.asList("tel:46701234567"));
+        send.setMessageText("hi");
+        try {
+            send.sendSms();
+            fail("refused password accepted");
+        } catch (WebServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("username token was not accepted"));
+        }
+    }
+
+}

@@ -1,0 +1,109 @@
+package garvaza.px_spec_v2_1.components.se.examples;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import gateway.ParlayXGateway;
+import garvaza.common.WsEndpointHandlerTest;
+
+/**
+ * Test helper: the gateway stand-in on a port of its own, settings files pointing at it, and the
+ * programs run as their users run them.
+ */
+public class StandIn {
+
+    public final int port;
+    private final ParlayXGateway gateway;
+
+    public StandIn(int port) throws IOException {
+        this.port = port;
+        Properties settings = load("stubs/gateway.properties");
+        settings.setProperty("port", Integer.toString(port));
+        gateway = new ParlayXGateway(settings);
+        gateway.start();
+    }
+
+    public static StandIn onFreePort() throws Exception {
+        return new StandIn(freePort());
+    }
+
+    public void stop() {
+        gateway.stop();
+    }
+
+    static int freePort() throws Exception {
+        String url = WsEndpointHandlerTest.freeUrl("");
+        return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    }
+
+    static Properties load(String path) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(path)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    /**
+     * A copy of config/px_spec_v2_1/name pointing at this stand-in and at a free callback port,
+     * with the given key=value overrides.
+     */
+    public String settings(String name, String... overrides) throws Exception {
+        Properties properties = load("config/px_spec_v2_1/" + name);
+        properties.setProperty("parlayx.gateway.port", Integer.toString(port));
+        properties.setProperty("callback.port", Integer.toString(freePort()));
+        for (String override : overrides) {
+            properties.setProperty(override.substring(0, override.indexOf('=')), override.substring(override.indexOf('=') + 1));
+        }
+        File file = File.createTempFile("settings", ".properties");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
+        }
+        return file.getPath();
+    }
+
+    public String url(String pathKey) throws IOException {
+        return "http://localhost:" + port + load("stubs/gateway.properties").getProperty(pathKey);
+    }
+
+    /** Runs a program that ends in System.exit in a child JVM and returns what it printed. */
+    public static String runInChildJvm(Class<?> program, String... args) throws Exception {
+        File output = File.createTempFile("output", ".txt");
+        output.deleteOnExit();
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        command[3] = program.getName();
+        System.arraycopy(args, 0, command, 4, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        if (!process.waitFor(90, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return new String(Files.readAllBytes(output.toPath()));
+    }
+
+    /** Runs a program's main in this JVM and returns what it printed. */
+    public static String run(Class<?> program, String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            program.getMethod("main", String[].class).invoke(null, (Object) args);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+}
