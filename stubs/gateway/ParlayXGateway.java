@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
@@ -96,6 +97,7 @@ public class ParlayXGateway {
     /** Publishes every service. */
     public void start() {
         new Sms(this);
+        new Mms(this);
     }
 
     public void stop() {
@@ -106,11 +108,14 @@ public class ParlayXGateway {
         requests.shutdownNow();
     }
 
-    /** Publishes a service at the path that the settings give under pathKey. */
-    void publish(String pathKey, Object implementor) {
+    /**
+     * Publishes a service at the path that the settings give under pathKey, with the username
+     * token check and the given handlers.
+     */
+    void publish(String pathKey, Object implementor, Handler... handlers) {
         Endpoint endpoint = Endpoint.create(implementor);
         endpoint.setExecutor(requests);
-        List<Handler> chain = new ArrayList<Handler>();
+        List<Handler> chain = new ArrayList<Handler>(Arrays.asList(handlers));
         chain.add(new UsernameTokenCheck());
         endpoint.getBinding().setHandlerChain(chain);
         endpoint.publish("http://" + settings.getProperty("host") + ":" + settings.getProperty("port")

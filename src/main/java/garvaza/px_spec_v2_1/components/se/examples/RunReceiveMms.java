@@ -382,9 +382,7 @@ public class RunReceiveMms implements MmsCallbackListener {
             in = att.getInputStream();
             file = new FileOutputStream(outputFile);
 
-            buffer = new byte[in.available()];
-
-            in.read(buffer);
+            buffer = in.readAllBytes();
             file.write(buffer);
             file.flush();
             file.close();

@@ -123,7 +123,6 @@ public class StartMmsNotificationBean implements Serializable
 		if (parlayxGatewayUrl != null)
 		{
 			Map<String, Object> requestContext = stub.getRequestContext();
-			requestContext.remove(stub.ENDPOINT_ADDRESS_PROPERTY);
 			requestContext.put(stub.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
 		}
 			

@@ -105,7 +105,6 @@ public class StopMmsNotificationBean implements Serializable
 		if (parlayxGatewayUrl != null)
 		{
 			Map<String, Object> requestContext = stub.getRequestContext();
-			requestContext.remove(stub.ENDPOINT_ADDRESS_PROPERTY);
 			requestContext.put(stub.ENDPOINT_ADDRESS_PROPERTY, parlayxGatewayUrl);
 		}
 			

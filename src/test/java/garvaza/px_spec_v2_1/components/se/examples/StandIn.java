@@ -78,6 +78,10 @@ public class StandIn {
 
     /** Runs a program that ends in System.exit in a child JVM and returns what it printed. */
     public static String runInChildJvm(Class<?> program, String... args) throws Exception {
+        return runInChildJvm(new File("."), program, args);
+    }
+
+    public static String runInChildJvm(File directory, Class<?> program, String... args) throws Exception {
         File output = File.createTempFile("output", ".txt");
         output.deleteOnExit();
         String[] command = new String[args.length + 4];
@@ -86,7 +90,7 @@ public class StandIn {
         command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         command[3] = program.getName();
         System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(output).start();
         if (!process.waitFor(90, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }

@@ -1,0 +1,143 @@
+package garvaza.px_spec_v2_1.components.se.examples;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import garvaza.common.CorrelatorGenerator;
+import garvaza.common.mms.MessageAttachment;
+import garvaza.px_spec_v2_1.components.common.DeliveryStatus;
+import garvaza.px_spec_v2_1.components.common.MessagePriority;
+import garvaza.px_spec_v2_1.components.common.ServiceException;
+import garvaza.px_spec_v2_1.components.common.mms.MmsMessageInfoBean;
+import garvaza.px_spec_v2_1.components.se.mm_notification_manager_service_2_5.StartMmsNotificationBean;
+import garvaza.px_spec_v2_1.components.se.mm_notification_manager_service_2_5.StopMmsNotificationBean;
+import garvaza.px_spec_v2_1.components.se.mm_receive_service_2_4.GetMmsAttachmentsBean;
+import garvaza.px_spec_v2_1.components.se.mm_receive_service_2_4.GetReceivedMmsBean;
+import garvaza.px_spec_v2_1.components.se.mm_send_service_2_4.GetMmsDeliveryStatusBean;
+import garvaza.px_spec_v2_1.components.se.mm_send_service_2_4.SendWapPushBean;
+
+public class MmsJobsTest {
+
+    static final String TOKEN = SmsJobsTest.TOKEN;
+    static final String WSDL = SmsJobsTest.WSDL;
+    static StandIn gateway;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        gateway = StandIn.onFreePort();
+    }
+
+    @AfterClass
+    public static void stop() {
+        gateway.stop();
+    }
+
+    @Test
+    public void runSendMmsReadsTheStatusAndQuitsOnTheReceipt() throws Exception {
+        String polled = StandIn.runInChildJvm(RunSendMms.class, gateway.settings("mmswap.properties"));
+        assertTrue(polled, polled.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
+        String called = StandIn.runInChildJvm(RunSendMms.class,
+                gateway.settings("mmswap.properties", "mms.send.enable.callbacks=true"));
+        assertTrue(called, called.contains("Delivery status: DELIVERED_TO_TERMINAL is final, initiating shutdown"));
+        assertTrue(called, called.contains("Quitting..."));
+    }
+
+    @Test
+    public void runSendWapPushReadsTheStatusAndQuitsOnTheReceipt() throws Exception {
+        String polled = StandIn.runInChildJvm(RunSendWapPush.class, gateway.settings("mmswap.properties"));
+        assertTrue(polled, polled.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
+        String called = StandIn.runInChildJvm(RunSendWapPush.class,
+                gateway.settings("mmswap.properties", "wp.send.enablecallbacks=true"));
+        assertTrue(called, called.contains("is final, initiating shutdown"));
+        assertTrue(called, called.contains("Quitting..."));
+    }
+
+    @Test
+    public void runReceiveMmsSavesTheAttachmentsWhole() throws Exception {
+        File picture = new File("config/px_spec_v2_1/mms-picture.png").getAbsoluteFile();
+        File text = new File("config/px_spec_v2_1/mms-text.txt").getAbsoluteFile();
+        for (String callbacks : new String[] {"false", "true"}) {
+            File folder = Files.createTempDirectory("receive").toFile();
+            File workingFolder = new File(folder, "run");
+            workingFolder.mkdir();
+            String out = StandIn.runInChildJvm(workingFolder, RunReceiveMms.class, gateway.settings("mmswap.properties",
+                    "mms.receive.enablecallbacks=" + callbacks, "xwss.username.token.file=" + new File(TOKEN).getAbsolutePath(),
+                    "mms.receive.attachments=" + picture + "," + text));
+            assertTrue(out, out.contains("Attachments saved to: "));
+            assertArrayEquals(Files.readAllBytes(picture.toPath()),
+                    Files.readAllBytes(new File(folder, "attachments/mms-picture.png").toPath()));
+            assertArrayEquals(Files.readAllBytes(text.toPath()),
+                    Files.readAllBytes(new File(folder, "attachments/mms-text.txt").toPath()));
+        }
+    }
+
+    @Test
+    public void aWapPushToAWatchedAddressComesBackAsAnSiDocument() throws Exception {
+        String correlator = new CorrelatorGenerator().getUniqueCorrelator();
+        StartMmsNotificationBean polling = new StartMmsNotificationBean(gateway.url("path.mms.notification.manager"),
+                null, false, null, correlator, null);
+        polling.setNotificationAddress("tel:7007");
+        polling.setCriteria("");
+        polling.startMmsNotification();
+        String sent = StandIn.run(SendWapPushBean.class, gateway.url("path.mms.send"), TOKEN, "tel:7007",
+                "tel:46707654321", "News", "http://127.0.0.1/news", "Read the news",
+                WSDL + "parlayx_mm_send_service_2_4.wsdl");
+        String id = sent.substring(sent.indexOf("ID= ") + 4).trim();
+
+        GetMmsDeliveryStatusBean status = new GetMmsDeliveryStatusBean(gateway.url("path.mms.send"), null, null);
+        status.setMessageId(id);
+        status.requestMmsDeliveryStatus();
+        assertEquals(DeliveryStatus.DELIVERED_TO_TERMINAL, status.getDeliveryInfo().get(0).getDeliveryStatus());
+
+        GetReceivedMmsBean received = new GetReceivedMmsBean(gateway.url("path.mms.receive"), null, null);
+        received.setCorrelator(correlator);
+        received.setPriority(MessagePriority.DEFAULT);
+        received.getReceivedMessages();
+        MmsMessageInfoBean message = received.getMmsMessages().get(0);
+        assertEquals(id + " News tel:46707654321", message.getMessageIdentifier() + " " + message.getSubject() + " "
+                + message.getSenderAddress());
+
+        GetMmsAttachmentsBean attachments = new GetMmsAttachmentsBean(gateway.url("path.mms.receive"), null, null);
+        attachments.setMessageId(id);
+        attachments.getMmsAttachments();
+        List<MessageAttachment> parts = attachments.getAttachmentsList();
+        assertEquals("text/vnd.wap.si", parts.get(0).getContentType());
+        String si = new String(parts.get(0).getInputStream().readAllBytes());
+        assertTrue(si, si.contains("href=\"http://127.0.0.1/news\"") && si.contains(">Read the news</indication>"));
+
+        attachments.setMessageId("unknown");
+        try {
+            attachments.getMmsAttachments();
+            fail("unknown message answered");
+        } catch (ServiceException e) {
+            assertEquals(Arrays.asList("messageIdentifier unknown"), e.getVariables());
+        }
+    }
+
+    @Test
+    public void notificationBeanMainsStartAndStop() throws Exception {
+        String correlator = new CorrelatorGenerator().getUniqueCorrelator();
+        String started = StandIn.run(StartMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
+                TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "<none>", "1", "<none>", "/cb",
+                WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+        assertTrue(started, started.contains("MMS Notification started"));
+        String stopped = StandIn.run(StopMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
+                TOKEN, correlator, WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+        assertTrue(stopped, stopped.contains("MMS notification stopped"));
+        String again = StandIn.run(StopMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
+                TOKEN, correlator, WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+        assertTrue(again, !again.contains("MMS notification stopped"));
+    }
+
+}
