@@ -35,6 +35,7 @@ import javax.xml.ws.handler.soap.SOAPHandler;
 import javax.xml.ws.handler.soap.SOAPMessageContext;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.csapi.schema.parlayx.common.v2_1.ServiceError;
 import org.csapi.schema.parlayx.common.v2_1.ServiceException;
 import org.csapi.schema.parlayx.common.v2_1.TimeMetric;
 import org.w3c.dom.NodeList;
@@ -98,6 +99,7 @@ public class ParlayXGateway {
     public void start() {
         new Sms(this);
         new Mms(this);
+        new Location(this);
     }
 
     public void stop() {
@@ -129,13 +131,18 @@ public class ParlayXGateway {
 
     /** Runs a callback on a worker thread once the current request has been answered. */
     void later(Runnable callback) {
-        callbacks.schedule(() -> {
+        callbacks.schedule(guarded(callback), 300, TimeUnit.MILLISECONDS);
+    }
+
+    /** A callback whose failure, such as an application that is gone, is printed. */
+    static Runnable guarded(Runnable callback) {
+        return () -> {
             try {
                 callback.run();
             } catch (RuntimeException e) {
                 e.printStackTrace(System.err);
             }
-        }, 300, TimeUnit.MILLISECONDS);
+        };
     }
 
     /** The constant name of the delivery status that a message to this address gets. */
@@ -160,6 +167,16 @@ public class ParlayXGateway {
         fault.setText("Invalid input value for message part %1");
         fault.getVariables().add(part + " " + value);
         return fault;
+    }
+
+    /** The error information for an address that no terminal has. */
+    static ServiceError unknownAddress(String address) {
+        ServiceException fault = invalidInput("address", address);
+        ServiceError error = new ServiceError();
+        error.setMessageId(fault.getMessageId());
+        error.setText(fault.getText());
+        error.getVariables().addAll(fault.getVariables());
+        return error;
     }
 
     static XMLGregorianCalendar now() {
