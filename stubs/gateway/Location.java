@@ -2,10 +2,6 @@ package gateway;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jws.WebService;
@@ -31,17 +27,12 @@ public class Location {
 
     private static final double EARTH_RADIUS_METRES = 6371000;
 
-    /** A running notification: its scheduled checks and the end that its duration sets. */
-    static class Notification {
-        SimpleReference reference;
-        final List<ScheduledFuture<?>> tasks = new ArrayList<ScheduledFuture<?>>();
-    }
-
     private final ParlayXGateway gateway;
-    private final Map<String, Notification> notifications = new ConcurrentHashMap<String, Notification>();
+    private final Notifications notifications;
 
     Location(ParlayXGateway gateway) {
         this.gateway = gateway;
+        this.notifications = new Notifications(gateway);
         gateway.publish("path.tl", new Service());
         gateway.publish("path.tl.notification.manager", new NotificationManager());
     }
@@ -88,41 +79,13 @@ public class Location {
         return data;
     }
 
-    private TerminalLocationNotification port(Notification notification) {
+    private TerminalLocationNotification port(SimpleReference reference) {
         return ParlayXGateway.callbackPort(new TerminalLocationNotificationService().getTerminalLocationNotification(),
-                notification.reference.getEndpoint());
+                reference.getEndpoint());
     }
 
-    /**
-     * Runs check every frequency, after initialDelay, and ends the notification with locationEnd
-     * when the duration, if any, is over.
-     */
-    private void schedule(final Notification notification, Runnable check, long initialDelay, TimeMetric frequency,
-            TimeMetric duration) {
-        notifications.put(notification.reference.getCorrelator(), notification);
-        notification.tasks.add(gateway.callbacks.scheduleAtFixedRate(ParlayXGateway.guarded(check), initialDelay,
-                Math.max(1, ParlayXGateway.millis(frequency)), TimeUnit.MILLISECONDS));
-        if (duration != null) {
-            notification.tasks.add(gateway.callbacks.schedule(ParlayXGateway.guarded(() -> end(notification)),
-                    ParlayXGateway.millis(duration), TimeUnit.MILLISECONDS));
-        }
-    }
-
-    private boolean stop(String correlator) {
-        Notification notification = correlator == null ? null : notifications.remove(correlator);
-        if (notification == null) {
-            return false;
-        }
-        for (ScheduledFuture<?> task : notification.tasks) {
-            task.cancel(false);
-        }
-        return true;
-    }
-
-    private void end(Notification notification) {
-        if (stop(notification.reference.getCorrelator())) {
-            port(notification).locationEnd(notification.reference.getCorrelator());
-        }
+    private Runnable locationEnd(final SimpleReference reference) {
+        return () -> port(reference).locationEnd(reference.getCorrelator());
     }
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_location.v2_2.service.TerminalLocation",
@@ -159,50 +122,47 @@ public class Location {
          * Notifies each terminal inside the circle for ENTERING, or outside it for LEAVING, and
          * ends after count notifications.
          */
-        public void startGeographicalNotification(SimpleReference reference, final List<String> addresses,
+        public void startGeographicalNotification(final SimpleReference reference, final List<String> addresses,
                 final float latitude, final float longitude, final float radius, float trackingAccuracy,
                 final EnteringLeavingCriteria criteria, boolean checkImmediate, TimeMetric frequency,
                 TimeMetric duration, final int count) {
-            final Notification notification = new Notification();
-            notification.reference = reference;
             final AtomicInteger sent = new AtomicInteger();
             Runnable check = () -> {
                 for (String address : addresses) {
                     ParlayXGateway.Terminal terminal = gateway.terminals.get(address);
                     boolean inside = terminal != null && distance(terminal, latitude, longitude) <= radius;
                     if (terminal != null && inside == (criteria == EnteringLeavingCriteria.ENTERING)
-                            && notifications.containsKey(reference.getCorrelator())) {
+                            && notifications.isRunning(reference.getCorrelator())) {
                         List<LocationData> data = new ArrayList<LocationData>();
                         data.add(data(address));
-                        port(notification).locationNotification(reference.getCorrelator(), data, criteria);
+                        port(reference).locationNotification(reference.getCorrelator(), data, criteria);
                         if (count > 0 && sent.incrementAndGet() >= count) {
-                            end(notification);
+                            notifications.end(reference.getCorrelator(), locationEnd(reference));
                         }
                     }
                 }
             };
-            long frequencyMillis = ParlayXGateway.millis(frequency);
-            schedule(notification, check, checkImmediate ? 300 : frequencyMillis, frequency, duration);
+            notifications.start(reference.getCorrelator(), check, checkImmediate ? 300 : ParlayXGateway.millis(frequency),
+                    frequency, duration, locationEnd(reference));
         }
 
         /** Sends the addresses' location data every frequency until the duration is over. */
         public void startPeriodicNotification(final SimpleReference reference, final List<String> addresses,
                 int requestedAccuracy, TimeMetric frequency, TimeMetric duration) {
-            final Notification notification = new Notification();
-            notification.reference = reference;
             Runnable report = () -> {
                 List<LocationData> data = new ArrayList<LocationData>();
                 for (String address : addresses) {
                     data.add(data(address));
                 }
-                port(notification).locationNotification(reference.getCorrelator(), data, null);
+                port(reference).locationNotification(reference.getCorrelator(), data, null);
             };
-            schedule(notification, report, ParlayXGateway.millis(frequency), frequency, duration);
+            notifications.start(reference.getCorrelator(), report, ParlayXGateway.millis(frequency), frequency, duration,
+                    locationEnd(reference));
         }
 
         public void endNotification(String correlator)
                 throws org.csapi.wsdl.parlayx.terminal_location.notification_manager.v2_3.service.ServiceException {
-            if (!stop(correlator)) {
+            if (!notifications.stop(correlator)) {
                 org.csapi.schema.parlayx.common.v2_1.ServiceException fault = ParlayXGateway.invalidInput("correlator", correlator);
                 throw new org.csapi.wsdl.parlayx.terminal_location.notification_manager.v2_3.service.ServiceException(
                         fault.getText(), fault);

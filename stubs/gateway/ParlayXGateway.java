@@ -100,6 +100,7 @@ public class ParlayXGateway {
         new Sms(this);
         new Mms(this);
         new Location(this);
+        new Status(this);
     }
 
     public void stop() {

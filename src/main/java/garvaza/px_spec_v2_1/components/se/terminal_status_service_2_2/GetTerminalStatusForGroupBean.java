@@ -314,12 +314,11 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 				raf.read(configFile);
 				xwssInputStream = new ByteArrayInputStream(configFile);
 				
-				// This queries args[2] as one address through GetTerminalStatusBean, not through
-				// the group operation.
-				GetTerminalStatusBean terminalStatus=new GetTerminalStatusBean(parlayxGatewayUrl, xwssInputStream,wsdlLocation);
-				terminalStatus.setAddress(address);
+				// This queries args[2] as a group of one address through the group operation.
+				GetTerminalStatusForGroupBean terminalStatus=new GetTerminalStatusForGroupBean(parlayxGatewayUrl, xwssInputStream,wsdlLocation);
+				terminalStatus.setAddresses(java.util.Collections.singletonList(address));
 				terminalStatus.getStatus();
-				garvaza.px_spec_v2_1.components.common.ts.TerminalStatus status=terminalStatus.getStatusValue();
+				garvaza.px_spec_v2_1.components.common.ts.TerminalStatus status=terminalStatus.getStatusValues().get(0).getStatus();
 				if (status!=null)
 					System.out.println("Terminal status for number " + address + " was: "+status);
 				else 
