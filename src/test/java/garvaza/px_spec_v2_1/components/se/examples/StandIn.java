@@ -82,19 +82,43 @@ public class StandIn {
     }
 
     public static String runInChildJvm(File directory, Class<?> program, String... args) throws Exception {
-        File output = File.createTempFile("output", ".txt");
-        output.deleteOnExit();
-        String[] command = new String[args.length + 4];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        command[3] = program.getName();
-        System.arraycopy(args, 0, command, 4, args.length);
-        Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(output).start();
-        if (!process.waitFor(90, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
+        ChildJvm child = new ChildJvm(directory, program, args);
+        if (!child.process.waitFor(90, TimeUnit.SECONDS)) {
+            child.process.destroyForcibly();
         }
-        return new String(Files.readAllBytes(output.toPath()));
+        return child.output();
+    }
+
+    /** A program running in a child JVM, its output going to a file. */
+    public static class ChildJvm {
+
+        public final Process process;
+        private final File output;
+
+        public ChildJvm(File directory, Class<?> program, String... args) throws IOException {
+            output = File.createTempFile("output", ".txt");
+            output.deleteOnExit();
+            String[] command = new String[args.length + 4];
+            command[0] = System.getProperty("java.home") + "/bin/java";
+            command[1] = "-cp";
+            command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+            command[3] = program.getName();
+            System.arraycopy(args, 0, command, 4, args.length);
+            process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(output).start();
+        }
+
+        public String output() throws IOException {
+            return new String(Files.readAllBytes(output.toPath()));
+        }
+
+        /** Waits up to a minute for the program to print text. */
+        public String awaitOutput(String text) throws Exception {
+            for (int i = 0; i < 600 && !output().contains(text); i++) {
+                Thread.sleep(100);
+            }
+            return output();
+        }
+
     }
 
     /** Runs a program's main in this JVM and returns what it printed. */
