@@ -8,8 +8,7 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import garvaza.px_spec_v2_1.components.common.ServiceException;
@@ -28,17 +27,8 @@ import garvaza.px_spec_v2_1.components.se.terminal_location_service_2_2.GetTermi
 
 public class LocationJobsTest {
 
-    static StandIn gateway;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        gateway = StandIn.onFreePort();
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
+    @ClassRule
+    public static final StandIn gateway = new StandIn();
 
     @Test
     public void runGetTerminalLocationForOneAddressAndAGroup() throws Exception {

@@ -10,8 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import garvaza.common.CorrelatorGenerator;
@@ -29,37 +28,24 @@ import garvaza.px_spec_v2_1.components.se.mm_send_service_2_4.SendWapPushBean;
 
 public class MmsJobsTest {
 
-    static final String TOKEN = SmsJobsTest.TOKEN;
-    static final String WSDL = SmsJobsTest.WSDL;
-    static StandIn gateway;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        gateway = StandIn.onFreePort();
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
+    @ClassRule
+    public static final StandIn gateway = new StandIn();
 
     @Test
     public void runSendMmsReadsTheStatusAndQuitsOnTheReceipt() throws Exception {
-        String polled = StandIn.runInChildJvm(RunSendMms.class, gateway.settings("mmswap.properties"));
-        assertTrue(polled, polled.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
-        String called = StandIn.runInChildJvm(RunSendMms.class,
-                gateway.settings("mmswap.properties", "mms.send.enable.callbacks=true"));
-        assertTrue(called, called.contains("Delivery status: DELIVERED_TO_TERMINAL is final, initiating shutdown"));
-        assertTrue(called, called.contains("Quitting..."));
+        assertSendsAndQuitsOnTheReceipt(RunSendMms.class, "mms.send.enable.callbacks=true");
     }
 
     @Test
     public void runSendWapPushReadsTheStatusAndQuitsOnTheReceipt() throws Exception {
-        String polled = StandIn.runInChildJvm(RunSendWapPush.class, gateway.settings("mmswap.properties"));
+        assertSendsAndQuitsOnTheReceipt(RunSendWapPush.class, "wp.send.enablecallbacks=true");
+    }
+
+    private void assertSendsAndQuitsOnTheReceipt(Class<?> program, String callbacksOn) throws Exception {
+        String polled = StandIn.runInChildJvm(program, gateway.settings("mmswap.properties"));
         assertTrue(polled, polled.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
-        String called = StandIn.runInChildJvm(RunSendWapPush.class,
-                gateway.settings("mmswap.properties", "wp.send.enablecallbacks=true"));
-        assertTrue(called, called.contains("is final, initiating shutdown"));
+        String called = StandIn.runInChildJvm(program, gateway.settings("mmswap.properties", callbacksOn));
+        assertTrue(called, called.contains("Delivery status: DELIVERED_TO_TERMINAL is final, initiating shutdown"));
         assertTrue(called, called.contains("Quitting..."));
     }
 
@@ -72,7 +58,7 @@ public class MmsJobsTest {
             File workingFolder = new File(folder, "run");
             workingFolder.mkdir();
             String out = StandIn.runInChildJvm(workingFolder, RunReceiveMms.class, gateway.settings("mmswap.properties",
-                    "mms.receive.enablecallbacks=" + callbacks, "xwss.username.token.file=" + new File(TOKEN).getAbsolutePath(),
+                    "mms.receive.enablecallbacks=" + callbacks, "xwss.username.token.file=" + new File(StandIn.TOKEN).getAbsolutePath(),
                     "mms.receive.attachments=" + picture + "," + text));
             assertTrue(out, out.contains("Attachments saved to: "));
             assertArrayEquals(Files.readAllBytes(picture.toPath()),
@@ -90,9 +76,9 @@ public class MmsJobsTest {
         polling.setNotificationAddress("tel:7007");
         polling.setCriteria("");
         polling.startMmsNotification();
-        String sent = StandIn.run(SendWapPushBean.class, gateway.url("path.mms.send"), TOKEN, "tel:7007",
+        String sent = StandIn.run(SendWapPushBean.class, gateway.url("path.mms.send"), StandIn.TOKEN, "tel:7007",
                 "tel:46707654321", "News", "http://127.0.0.1/news", "Read the news",
-                WSDL + "parlayx_mm_send_service_2_4.wsdl");
+                StandIn.WSDL + "parlayx_mm_send_service_2_4.wsdl");
         String id = sent.substring(sent.indexOf("ID= ") + 4).trim();
 
         GetMmsDeliveryStatusBean status = new GetMmsDeliveryStatusBean(gateway.url("path.mms.send"), null, null);
@@ -129,14 +115,14 @@ public class MmsJobsTest {
     public void notificationBeanMainsStartAndStop() throws Exception {
         String correlator = new CorrelatorGenerator().getUniqueCorrelator();
         String started = StandIn.run(StartMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
-                TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "<none>", "1", "<none>", "/cb",
-                WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+                StandIn.TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "<none>", "1", "<none>", "/cb",
+                StandIn.WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
         assertTrue(started, started.contains("MMS Notification started"));
         String stopped = StandIn.run(StopMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
-                TOKEN, correlator, WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+                StandIn.TOKEN, correlator, StandIn.WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
         assertTrue(stopped, stopped.contains("MMS notification stopped"));
         String again = StandIn.run(StopMmsNotificationBean.class, gateway.url("path.mms.notification.manager"),
-                TOKEN, correlator, WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
+                StandIn.TOKEN, correlator, StandIn.WSDL + "parlayx_mm_notification_manager_service_2_5.wsdl");
         assertTrue(again, !again.contains("MMS notification stopped"));
     }
 

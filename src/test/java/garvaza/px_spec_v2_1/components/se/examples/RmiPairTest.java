@@ -19,7 +19,8 @@ public class RmiPairTest {
 
     @Test
     public void eachSmsReceiptReachesTheRmiListenerOnce() throws Exception {
-        StandIn gateway = StandIn.onFreePort();
+        StandIn gateway = new StandIn();
+        gateway.before();
         int rmiPort = StandIn.freePort();
         Registry registry = LocateRegistry.createRegistry(rmiPort);
         String settings = gateway.settings("rmi.properties", "rmi.cluster.rmireg.port=" + rmiPort);
@@ -52,7 +53,7 @@ public class RmiPairTest {
                 listener.process.destroyForcibly();
             }
             UnicastRemoteObject.unexportObject(registry, true);
-            gateway.stop();
+            gateway.after();
         }
     }
 

@@ -10,8 +10,7 @@ import java.util.List;
 
 import javax.xml.ws.WebServiceException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import garvaza.common.CorrelatorGenerator;
@@ -27,27 +26,17 @@ import garvaza.px_spec_v2_1.components.se.sms_send_service_2_2.SendSmsRingtoneBe
 
 public class SmsJobsTest {
 
-    static final String TOKEN = "config/px_spec_v2_1/xwss-username-token.xml";
-    static final String WSDL = "/src/main/resources/wsdl/px_spec_v2_1/";
-    static StandIn gateway;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        gateway = StandIn.onFreePort();
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
+    @ClassRule
+    public static final StandIn gateway = new StandIn();
 
     @Test
     public void runSimpleSendSmsSendsToTheHardCodedGateway() throws Exception {
         StandIn atDefaultPort = new StandIn(8080);
+        atDefaultPort.before();
         try {
             assertTrue(StandIn.run(RunSimpleSendSms.class).contains("Sms sucessfully sent. Message id: "));
         } finally {
-            atDefaultPort.stop();
+            atDefaultPort.after();
         }
     }
 
@@ -92,26 +81,26 @@ public class SmsJobsTest {
         polling.setNotificationAddress("tel:7007");
         polling.setCriteria("");
         polling.startSmsNotification();
-        String sent = StandIn.run(SendSmsBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
+        String sent = StandIn.run(SendSmsBean.class, gateway.url("path.sms.send"), StandIn.TOKEN, "tel:7007",
                 "tel:46707654321", "hello", "false", "c", "127.0.0.1", "1", "<none>", "/cb", "<none>",
-                WSDL + "parlayx_sms_send_service_2_2.wsdl");
+                StandIn.WSDL + "parlayx_sms_send_service_2_2.wsdl");
         assertTrue(sent, sent.contains("Delivery status: DELIVERED_TO_TERMINAL"));
-        String logo = StandIn.run(SendSmsLogoBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
-                "tel:46707654321", "config/px_spec_v2_1/logo.otb", WSDL + "parlayx_sms_send_service_2_2.wsdl");
+        String logo = StandIn.run(SendSmsLogoBean.class, gateway.url("path.sms.send"), StandIn.TOKEN, "tel:7007",
+                "tel:46707654321", "config/px_spec_v2_1/logo.otb", StandIn.WSDL + "parlayx_sms_send_service_2_2.wsdl");
         assertTrue(logo, logo.contains("SMS Logo was successfully sent"));
-        String ringtone = StandIn.run(SendSmsRingtoneBean.class, gateway.url("path.sms.send"), TOKEN, "tel:7007",
-                "tel:46707654321", "config/px_spec_v2_1/ringtone.txt", WSDL + "parlayx_sms_send_service_2_2.wsdl");
+        String ringtone = StandIn.run(SendSmsRingtoneBean.class, gateway.url("path.sms.send"), StandIn.TOKEN, "tel:7007",
+                "tel:46707654321", "config/px_spec_v2_1/ringtone.txt", StandIn.WSDL + "parlayx_sms_send_service_2_2.wsdl");
         assertTrue(ringtone, ringtone.contains("SMS Ringtone was successfully sent"));
-        String received = StandIn.run(GetReceivedSmsBean.class, gateway.url("path.sms.receive"), TOKEN, correlator,
-                WSDL + "parlayx_sms_receive_service_2_2.wsdl");
+        String received = StandIn.run(GetReceivedSmsBean.class, gateway.url("path.sms.receive"), StandIn.TOKEN, correlator,
+                StandIn.WSDL + "parlayx_sms_receive_service_2_2.wsdl");
         assertTrue(received, received.contains("Message: hello"));
         assertTrue(received, received.contains("Message: Scale:"));
         String stopped = StandIn.run(StopSmsNotificationBean.class, gateway.url("path.sms.notification.manager"),
-                TOKEN, correlator, WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
+                StandIn.TOKEN, correlator, StandIn.WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
         assertTrue(stopped, stopped.contains("SMS notification stopped"));
         String started = StandIn.run(StartSmsNotificationBean.class, gateway.url("path.sms.notification.manager"),
-                TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "1", "<none>", "/cb", "<none>",
-                WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
+                StandIn.TOKEN, "tel:7007", "<none>", correlator, "127.0.0.1", "1", "<none>", "/cb", "<none>",
+                StandIn.WSDL + "parlayx_sms_notification_manager_service_2_3.wsdl");
         assertTrue(started, started.contains("SMS Notification started"));
     }
 

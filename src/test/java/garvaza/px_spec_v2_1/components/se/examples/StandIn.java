@@ -12,37 +12,52 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 import gateway.ParlayXGateway;
 import garvaza.common.WsEndpointHandlerTest;
 
 /**
- * Test helper: the gateway stand-in on a port of its own, settings files pointing at it, and the
- * programs run as their users run them.
+ * Test helper, a class rule: the gateway stand-in on a port of its own, settings files pointing at
+ * it, and the programs run as their users run them.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
+
+    public static final String TOKEN = "config/px_spec_v2_1/xwss-username-token.xml";
+    public static final String WSDL = "/src/main/resources/wsdl/px_spec_v2_1/";
 
     public final int port;
-    private final ParlayXGateway gateway;
+    private ParlayXGateway gateway;
 
-    public StandIn(int port) throws IOException {
+    /** On a free port. */
+    public StandIn() {
+        this(freePort());
+    }
+
+    public StandIn(int port) {
         this.port = port;
+    }
+
+    @Override
+    protected void before() throws IOException {
         Properties settings = load("stubs/gateway.properties");
         settings.setProperty("port", Integer.toString(port));
         gateway = new ParlayXGateway(settings);
         gateway.start();
     }
 
-    public static StandIn onFreePort() throws Exception {
-        return new StandIn(freePort());
-    }
-
-    public void stop() {
+    @Override
+    protected void after() {
         gateway.stop();
     }
 
-    static int freePort() throws Exception {
-        String url = WsEndpointHandlerTest.freeUrl("");
-        return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    static int freePort() {
+        try {
+            String url = WsEndpointHandlerTest.freeUrl("");
+            return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Properties load(String path) throws IOException {

@@ -2,8 +2,7 @@ package garvaza.px_spec_v2_1.components.se.examples;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import garvaza.px_spec_v2_1.components.se.terminal_status_notification_manager_service_2_2.StartTerminalStatusNotificationBean;
@@ -13,19 +12,8 @@ import garvaza.px_spec_v2_1.components.se.terminal_status_service_2_2.GetTermina
 
 public class StatusJobsTest {
 
-    static final String TOKEN = SmsJobsTest.TOKEN;
-    static final String WSDL = SmsJobsTest.WSDL;
-    static StandIn gateway;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        gateway = StandIn.onFreePort();
-    }
-
-    @AfterClass
-    public static void stop() {
-        gateway.stop();
-    }
+    @ClassRule
+    public static final StandIn gateway = new StandIn();
 
     @Test
     public void runTerminalStatusForOneAddressAndAGroup() throws Exception {
@@ -56,21 +44,21 @@ public class StatusJobsTest {
 
     @Test
     public void beanMainsAskAndNotify() throws Exception {
-        String one = StandIn.run(GetTerminalStatusBean.class, gateway.url("path.ts"), TOKEN, "tel:46701234567",
-                WSDL + "parlayx_terminal_status_service_2_2.wsdl");
+        String one = StandIn.run(GetTerminalStatusBean.class, gateway.url("path.ts"), StandIn.TOKEN, "tel:46701234567",
+                StandIn.WSDL + "parlayx_terminal_status_service_2_2.wsdl");
         assertTrue(one, one.contains("Terminal status for number tel:46701234567 was: REACHABLE"));
-        String group = StandIn.run(GetTerminalStatusForGroupBean.class, gateway.url("path.ts"), TOKEN, "tel:1",
-                WSDL + "parlayx_terminal_status_service_2_2.wsdl");
+        String group = StandIn.run(GetTerminalStatusForGroupBean.class, gateway.url("path.ts"), StandIn.TOKEN, "tel:1",
+                StandIn.WSDL + "parlayx_terminal_status_service_2_2.wsdl");
         assertTrue(group, group.contains("Terminal status for number tel:1 could not be determined"));
         String started = StandIn.run(StartTerminalStatusNotificationBean.class, gateway.url("path.ts.notification.manager"),
-                TOKEN, "tel:46701234567", "false", "t1", "127.0.0.1", "<none>", "1", "<none>", "/none", "true", "true",
-                "true", "60", "1", "1", WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
+                StandIn.TOKEN, "tel:46701234567", "false", "t1", "127.0.0.1", "<none>", "1", "<none>", "/none", "true", "true",
+                "true", "60", "1", "1", StandIn.WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
         assertTrue(started, started.contains("TS Notification started"));
         String stopped = StandIn.run(StopTerminalStatusNotificationBean.class, gateway.url("path.ts.notification.manager"),
-                TOKEN, "t1", WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
+                StandIn.TOKEN, "t1", StandIn.WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
         assertTrue(stopped, stopped.contains("TerminalStatus notification stopped"));
         String again = StandIn.run(StopTerminalStatusNotificationBean.class, gateway.url("path.ts.notification.manager"),
-                TOKEN, "t1", WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
+                StandIn.TOKEN, "t1", StandIn.WSDL + "parlayx_terminal_status_notification_manager_service_2_2.wsdl");
         assertTrue(again, !again.contains("TerminalStatus notification stopped"));
     }
 
