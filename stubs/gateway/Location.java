@@ -90,7 +90,8 @@ public class Location {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_location.v2_2.service.TerminalLocation",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_location/v2_2/service",
-                serviceName = "TerminalLocationService", portName = "TerminalLocation")
+                serviceName = "TerminalLocationService", portName = "TerminalLocation",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_location_service_2_2.wsdl")
     public class Service implements TerminalLocation {
 
         public LocationInfo getLocation(String address, int requestedAccuracy, int acceptableAccuracy,
@@ -115,7 +116,8 @@ public class Location {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_location.notification_manager.v2_3.service.TerminalLocationNotificationManager",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_location/notification_manager/v2_3/service",
-                serviceName = "TerminalLocationNotificationManagerService", portName = "TerminalLocationNotificationManager")
+                serviceName = "TerminalLocationNotificationManagerService", portName = "TerminalLocationNotificationManager",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_location_notification_manager_service_2_3.wsdl")
     public class NotificationManager implements TerminalLocationNotificationManager {
 
         /**

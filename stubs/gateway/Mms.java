@@ -113,7 +113,8 @@ public class Mms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.multimedia_messaging.send.v2_4.service.SendMessage",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/multimedia_messaging/send/v2_4/service",
-                serviceName = "SendMessageService", portName = "SendMessage")
+                serviceName = "SendMessageService", portName = "SendMessage",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_mm_send_service_2_4.wsdl")
     public class Send implements SendMessage {
 
         @Resource
@@ -155,7 +156,8 @@ public class Mms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.multimedia_messaging.receive.v2_4.service.ReceiveMessage",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/multimedia_messaging/receive/v2_4/service",
-                serviceName = "ReceiveMessageService", portName = "ReceiveMessage")
+                serviceName = "ReceiveMessageService", portName = "ReceiveMessage",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_mm_receive_service_2_4.wsdl")
     public class Receive implements ReceiveMessage {
 
         @Resource
@@ -191,7 +193,8 @@ public class Mms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.multimedia_messaging.notification_manager.v2_5.service.MessageNotificationManager",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/multimedia_messaging/notification_manager/v2_5/service",
-                serviceName = "MessageNotificationManagerService", portName = "MessageNotificationManager")
+                serviceName = "MessageNotificationManagerService", portName = "MessageNotificationManager",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_mm_notification_manager_service_2_5.wsdl")
     public class NotificationManager implements MessageNotificationManager {
 
         public void startMessageNotification(SimpleReference reference, String messageServiceActivationNumber,

@@ -109,7 +109,8 @@ public class Sms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.sms.send.v2_2.service.SendSms",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/sms/send/v2_2/service",
-                serviceName = "SendSmsService", portName = "SendSms")
+                serviceName = "SendSmsService", portName = "SendSms",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_sms_send_service_2_2.wsdl")
     public class Send implements SendSms {
 
         public String sendSms(List<String> addresses, String senderName, ChargingInformation charging,
@@ -141,7 +142,8 @@ public class Sms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.sms.receive.v2_2.service.ReceiveSms",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/sms/receive/v2_2/service",
-                serviceName = "ReceiveSmsService", portName = "ReceiveSms")
+                serviceName = "ReceiveSmsService", portName = "ReceiveSms",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_sms_receive_service_2_2.wsdl")
     public class Receive implements ReceiveSms {
 
         /** Hands over the messages that wait for this registration, once. */
@@ -159,7 +161,8 @@ public class Sms {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.sms.notification_manager.v2_3.service.SmsNotificationManager",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/sms/notification_manager/v2_3/service",
-                serviceName = "SmsNotificationManagerService", portName = "SmsNotificationManager")
+                serviceName = "SmsNotificationManagerService", portName = "SmsNotificationManager",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_sms_notification_manager_service_2_3.wsdl")
     public class NotificationManager implements SmsNotificationManager {
 
         public void startSmsNotification(SimpleReference reference, String smsServiceActivationNumber, String criteria) {

@@ -50,7 +50,8 @@ public class Status {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_status.v2_2.service.TerminalStatus",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_status/v2_2/service",
-                serviceName = "TerminalStatusService", portName = "TerminalStatus")
+                serviceName = "TerminalStatusService", portName = "TerminalStatus",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_status_service_2_2.wsdl")
     public class Service implements TerminalStatus {
 
         public org.csapi.schema.parlayx.terminal_status.v2_2.Status getStatus(String address) throws ServiceException {
@@ -83,7 +84,8 @@ public class Status {
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_status.notification_manager.v2_2.service.TerminalStatusNotificationManager",
                 targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_status/notification_manager/v2_2/service",
-                serviceName = "TerminalStatusNotificationManagerService", portName = "TerminalStatusNotificationManager")
+                serviceName = "TerminalStatusNotificationManagerService", portName = "TerminalStatusNotificationManager",
+                wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_status_notification_manager_service_2_2.wsdl")
     public class NotificationManager implements TerminalStatusNotificationManager {
 
         /**

@@ -18,7 +18,8 @@ import garvaza.px_spec_v2_1.components.common.mms.MmsMessageInfoBean;
  */
 @WebService(endpointInterface = "org.csapi.wsdl.parlayx.multimedia_messaging.notification.v2_4.service.MessageNotification",
             targetNamespace = "http://www.csapi.org/wsdl/parlayx/multimedia_messaging/notification/v2_4/service",
-            serviceName = "MessageNotificationService", portName = "MessageNotification")
+            serviceName = "MessageNotificationService", portName = "MessageNotification",
+            wsdlLocation = "wsdl/px_spec_v2_1/parlayx_mm_notification_service_2_4.wsdl")
 public class MmsCallbackWSEndpointImpl implements MessageNotification {
 
     public void notifyMessageReception(String correlator, MessageReference message) {

@@ -18,7 +18,8 @@ import garvaza.px_spec_v2_1.components.common.sms.SmsMessageInfoBean;
  */
 @WebService(endpointInterface = "org.csapi.wsdl.parlayx.sms.notification.v2_2.service.SmsNotification",
             targetNamespace = "http://www.csapi.org/wsdl/parlayx/sms/notification/v2_2/service",
-            serviceName = "SmsNotificationService", portName = "SmsNotification")
+            serviceName = "SmsNotificationService", portName = "SmsNotification",
+            wsdlLocation = "wsdl/px_spec_v2_1/parlayx_sms_notification_service_2_2.wsdl")
 public class SmsCallbackWSEndpointImpl implements SmsNotification {
 
     public void notifySmsReception(String correlator, SmsMessage message) {

@@ -24,7 +24,8 @@ import garvaza.px_spec_v2_1.components.se.terminal_location_service_2_2.GetTermi
  */
 @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_location.notification.v2_2.service.TerminalLocationNotification",
             targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_location/notification/v2_2/service",
-            serviceName = "TerminalLocationNotificationService", portName = "TerminalLocationNotification")
+            serviceName = "TerminalLocationNotificationService", portName = "TerminalLocationNotification",
+            wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_location_notification_service_2_2.wsdl")
 public class TlCallbackWSEndpointImpl implements TerminalLocationNotification {
 
     /**

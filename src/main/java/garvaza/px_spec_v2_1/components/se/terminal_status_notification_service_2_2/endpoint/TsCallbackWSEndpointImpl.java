@@ -21,7 +21,8 @@ import garvaza.px_spec_v2_1.components.common.ts.TsServiceErrorInfoBean;
  */
 @WebService(endpointInterface = "org.csapi.wsdl.parlayx.terminal_status.notification.v2_2.service.TerminalStatusNotification",
             targetNamespace = "http://www.csapi.org/wsdl/parlayx/terminal_status/notification/v2_2/service",
-            serviceName = "TerminalStatusNotificationService", portName = "TerminalStatusNotification")
+            serviceName = "TerminalStatusNotificationService", portName = "TerminalStatusNotification",
+            wsdlLocation = "wsdl/px_spec_v2_1/parlayx_terminal_status_notification_service_2_2.wsdl")
 public class TsCallbackWSEndpointImpl implements TerminalStatusNotification {
 
     public void statusNotification(String correlator, List<StatusInformation> data) {
