@@ -2,7 +2,6 @@ package gateway;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jws.WebService;
 
@@ -127,8 +126,7 @@ public class Location {
         public void startGeographicalNotification(final SimpleReference reference, final List<String> addresses,
                 final float latitude, final float longitude, final float radius, float trackingAccuracy,
                 final EnteringLeavingCriteria criteria, boolean checkImmediate, TimeMetric frequency,
-                TimeMetric duration, final int count) {
-            final AtomicInteger sent = new AtomicInteger();
+                TimeMetric duration, int count) {
             Runnable check = () -> {
                 for (String address : addresses) {
                     ParlayXGateway.Terminal terminal = gateway.terminals.get(address);
@@ -138,14 +136,12 @@ public class Location {
                         List<LocationData> data = new ArrayList<LocationData>();
                         data.add(data(address));
                         port(reference).locationNotification(reference.getCorrelator(), data, criteria);
-                        if (count > 0 && sent.incrementAndGet() >= count) {
-                            notifications.end(reference.getCorrelator(), locationEnd(reference));
-                        }
+                        notifications.notified(reference.getCorrelator());
                     }
                 }
             };
-            notifications.start(reference.getCorrelator(), check, checkImmediate ? 300 : ParlayXGateway.millis(frequency),
-                    frequency, duration, locationEnd(reference));
+            notifications.start(reference.getCorrelator(), check, checkImmediate, frequency, duration, count,
+                    locationEnd(reference));
         }
 
         /** Sends the addresses' location data every frequency until the duration is over. */
@@ -158,8 +154,7 @@ public class Location {
                 }
                 port(reference).locationNotification(reference.getCorrelator(), data, null);
             };
-            notifications.start(reference.getCorrelator(), report, ParlayXGateway.millis(frequency), frequency, duration,
-                    locationEnd(reference));
+            notifications.start(reference.getCorrelator(), report, false, frequency, duration, 0, locationEnd(reference));
         }
 
         public void endNotification(String correlator)

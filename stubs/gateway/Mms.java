@@ -55,47 +55,31 @@ public class Mms {
         List<Part> parts;
     }
 
-    static class Registration {
-        SimpleReference reference;
-        String activationNumber;
-        String criteria;
-        final List<MessageReference> waiting = new ArrayList<MessageReference>();
-    }
-
     private final ParlayXGateway gateway;
     private final Map<String, Message> messages = new ConcurrentHashMap<String, Message>();
-    private final Map<String, Registration> registrations = new ConcurrentHashMap<String, Registration>();
+    private final Registrations<MessageReference> registrations;
 
     Mms(ParlayXGateway gateway) {
         this.gateway = gateway;
+        this.registrations = new Registrations<MessageReference>(gateway);
         gateway.publish("path.mms.send", new Send(), new Attachments());
         gateway.publish("path.mms.receive", new Receive(), new Attachments());
         gateway.publish("path.mms.notification.manager", new NotificationManager());
     }
 
-    private void receive(String id, String address, String sender, String subject, MessagePriority priority) {
-        for (final Registration registration : registrations.values()) {
-            if (!registration.activationNumber.equals(address) || (registration.criteria != null
-                    && (subject == null || !subject.startsWith(registration.criteria)))) {
-                continue;
-            }
-            final MessageReference reference = new MessageReference();
+    private void receive(final String id, final String address, final String sender, final String subject,
+            final MessagePriority priority) {
+        registrations.deliver(address, subject, () -> {
+            MessageReference reference = new MessageReference();
             reference.setMessageIdentifier(id);
             reference.setMessageServiceActivationNumber(address);
             reference.setSenderAddress(sender);
             reference.setSubject(subject);
             reference.setPriority(priority);
             reference.setDateTime(ParlayXGateway.now());
-            final String endpoint = registration.reference.getEndpoint();
-            if (endpoint == null || endpoint.isEmpty()) {
-                synchronized (registration.waiting) {
-                    registration.waiting.add(reference);
-                }
-            } else {
-                gateway.later(() -> ParlayXGateway.callbackPort(new MessageNotificationService().getMessageNotification(),
-                        endpoint).notifyMessageReception(registration.reference.getCorrelator(), reference));
-            }
-        }
+            return reference;
+        }, (registration, reference) -> ParlayXGateway.callbackPort(new MessageNotificationService().getMessageNotification(),
+                registration.getEndpoint()).notifyMessageReception(registration.getCorrelator(), reference));
     }
 
     private Message message(String id) throws ServiceException {
@@ -136,7 +120,7 @@ public class Mms {
             for (String address : addresses) {
                 receive(id, address, senderAddress, subject, priority);
             }
-            if (receiptRequest != null && receiptRequest.getEndpoint() != null && !receiptRequest.getEndpoint().isEmpty()) {
+            if (ParlayXGateway.hasEndpoint(receiptRequest)) {
                 gateway.later(() -> {
                     MessageNotification port = ParlayXGateway.callbackPort(
                             new MessageNotificationService().getMessageNotification(), receiptRequest.getEndpoint());
@@ -166,16 +150,12 @@ public class Mms {
         /** Hands over the references that wait for this registration, once. */
         public List<MessageReference> getReceivedMessages(String registrationIdentifier, MessagePriority priority)
                 throws org.csapi.wsdl.parlayx.multimedia_messaging.receive.v2_4.service.ServiceException {
-            Registration registration = registrationIdentifier == null ? null : registrations.get(registrationIdentifier);
-            if (registration == null) {
+            List<MessageReference> references = registrations.take(registrationIdentifier);
+            if (references == null) {
                 org.csapi.schema.parlayx.common.v2_1.ServiceException fault = unknownCorrelator(registrationIdentifier);
                 throw new org.csapi.wsdl.parlayx.multimedia_messaging.receive.v2_4.service.ServiceException(fault.getText(), fault);
             }
-            synchronized (registration.waiting) {
-                List<MessageReference> references = new ArrayList<MessageReference>(registration.waiting);
-                registration.waiting.clear();
-                return references;
-            }
+            return references;
         }
 
         /** Answers with the message's attachments, which the Attachments handler adds. */
@@ -199,16 +179,12 @@ public class Mms {
 
         public void startMessageNotification(SimpleReference reference, String messageServiceActivationNumber,
                 String criteria) {
-            Registration registration = new Registration();
-            registration.reference = reference;
-            registration.activationNumber = messageServiceActivationNumber;
-            registration.criteria = criteria == null || criteria.isEmpty() ? null : criteria;
-            registrations.put(reference.getCorrelator(), registration);
+            registrations.start(reference, messageServiceActivationNumber, criteria);
         }
 
         public void stopMessageNotification(String correlator)
                 throws org.csapi.wsdl.parlayx.multimedia_messaging.notification_manager.v2_5.service.ServiceException {
-            if (correlator == null || registrations.remove(correlator) == null) {
+            if (!registrations.stop(correlator)) {
                 org.csapi.schema.parlayx.common.v2_1.ServiceException fault = unknownCorrelator(correlator);
                 throw new org.csapi.wsdl.parlayx.multimedia_messaging.notification_manager.v2_5.service.ServiceException(
                         fault.getText(), fault);

@@ -37,6 +37,7 @@ import javax.xml.ws.soap.SOAPFaultException;
 
 import org.csapi.schema.parlayx.common.v2_1.ServiceError;
 import org.csapi.schema.parlayx.common.v2_1.ServiceException;
+import org.csapi.schema.parlayx.common.v2_1.SimpleReference;
 import org.csapi.schema.parlayx.common.v2_1.TimeMetric;
 import org.w3c.dom.NodeList;
 
@@ -55,12 +56,15 @@ public class ParlayXGateway {
     /** A terminal from the settings. */
     static class Terminal {
         String address;
-        String status;
+        org.csapi.schema.parlayx.terminal_status.v2_2.Status status;
         float latitude;
         float longitude;
         float altitude;
         int accuracy;
     }
+
+    /** How long a callback waits for the request that caused it to be answered. */
+    static final long ANSWERED_MILLIS = 300;
 
     final Properties settings;
     final Map<String, Terminal> terminals = new LinkedHashMap<String, Terminal>();
@@ -86,7 +90,7 @@ public class ParlayXGateway {
             String[] values = settings.getProperty("terminal." + i).split(",");
             Terminal terminal = new Terminal();
             terminal.address = values[0].trim();
-            terminal.status = values[1].trim();
+            terminal.status = org.csapi.schema.parlayx.terminal_status.v2_2.Status.valueOf(values[1].trim().toUpperCase());
             terminal.latitude = Float.parseFloat(values[2]);
             terminal.longitude = Float.parseFloat(values[3]);
             terminal.altitude = Float.parseFloat(values[4]);
@@ -132,7 +136,7 @@ public class ParlayXGateway {
 
     /** Runs a callback on a worker thread once the current request has been answered. */
     void later(Runnable callback) {
-        callbacks.schedule(guarded(callback), 300, TimeUnit.MILLISECONDS);
+        callbacks.schedule(guarded(callback), ANSWERED_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /** A callback whose failure, such as an application that is gone, is printed. */
@@ -152,7 +156,12 @@ public class ParlayXGateway {
         if (terminal == null) {
             return "DELIVERY_IMPOSSIBLE";
         }
-        return "Reachable".equals(terminal.status) ? "DELIVERED_TO_TERMINAL" : "MESSAGE_WAITING";
+        return terminal.status == org.csapi.schema.parlayx.terminal_status.v2_2.Status.REACHABLE ? "DELIVERED_TO_TERMINAL" : "MESSAGE_WAITING";
+    }
+
+    /** Whether a reference names a callback endpoint. */
+    static boolean hasEndpoint(SimpleReference reference) {
+        return reference != null && reference.getEndpoint() != null && !reference.getEndpoint().isEmpty();
     }
 
     /** Points a generated notification port at an application's callback endpoint. */

@@ -27,20 +27,13 @@ import org.csapi.wsdl.parlayx.sms.send.v2_2.service.ServiceException;
  */
 public class Sms {
 
-    /** A startSmsNotification registration. */
-    static class Registration {
-        SimpleReference reference;
-        String activationNumber;
-        String criteria;
-        final List<SmsMessage> waiting = new ArrayList<SmsMessage>();
-    }
-
     private final ParlayXGateway gateway;
     private final Map<String, List<DeliveryInformation>> sent = new ConcurrentHashMap<String, List<DeliveryInformation>>();
-    private final Map<String, Registration> registrations = new ConcurrentHashMap<String, Registration>();
+    private final Registrations<SmsMessage> registrations;
 
     Sms(ParlayXGateway gateway) {
         this.gateway = gateway;
+        this.registrations = new Registrations<SmsMessage>(gateway);
         gateway.publish("path.sms.send", new Send());
         gateway.publish("path.sms.receive", new Receive());
         gateway.publish("path.sms.notification.manager", new NotificationManager());
@@ -63,7 +56,7 @@ public class Sms {
             }
         }
         sent.put(id, statuses);
-        if (receiptRequest != null && receiptRequest.getEndpoint() != null && !receiptRequest.getEndpoint().isEmpty()) {
+        if (ParlayXGateway.hasEndpoint(receiptRequest)) {
             gateway.later(() -> {
                 SmsNotification port = ParlayXGateway.callbackPort(
                         new SmsNotificationService().getSmsNotification(), receiptRequest.getEndpoint());
@@ -75,36 +68,16 @@ public class Sms {
         return id;
     }
 
-    private void receive(String address, String sender, String text) {
-        for (final Registration registration : registrations.values()) {
-            if (!registration.activationNumber.equals(address) || (registration.criteria != null
-                    && !text.startsWith(registration.criteria))) {
-                continue;
-            }
-            final SmsMessage message = new SmsMessage();
+    private void receive(final String address, final String sender, final String text) {
+        registrations.deliver(address, text, () -> {
+            SmsMessage message = new SmsMessage();
             message.setMessage(text);
             message.setSenderAddress(sender);
             message.setSmsServiceActivationNumber(address);
             message.setDateTime(ParlayXGateway.now());
-            final String endpoint = registration.reference.getEndpoint();
-            if (endpoint == null || endpoint.isEmpty()) {
-                synchronized (registration.waiting) {
-                    registration.waiting.add(message);
-                }
-            } else {
-                gateway.later(() -> ParlayXGateway.callbackPort(new SmsNotificationService().getSmsNotification(),
-                        endpoint).notifySmsReception(registration.reference.getCorrelator(), message));
-            }
-        }
-    }
-
-    private Registration registration(String correlator) throws org.csapi.wsdl.parlayx.sms.receive.v2_2.service.ServiceException {
-        Registration registration = correlator == null ? null : registrations.get(correlator);
-        if (registration == null) {
-            org.csapi.schema.parlayx.common.v2_1.ServiceException fault = ParlayXGateway.invalidInput("correlator", correlator);
-            throw new org.csapi.wsdl.parlayx.sms.receive.v2_2.service.ServiceException(fault.getText(), fault);
-        }
-        return registration;
+            return message;
+        }, (reference, message) -> ParlayXGateway.callbackPort(new SmsNotificationService().getSmsNotification(),
+                reference.getEndpoint()).notifySmsReception(reference.getCorrelator(), message));
     }
 
     @WebService(endpointInterface = "org.csapi.wsdl.parlayx.sms.send.v2_2.service.SendSms",
@@ -149,12 +122,13 @@ public class Sms {
         /** Hands over the messages that wait for this registration, once. */
         public List<SmsMessage> getReceivedSms(String registrationIdentifier)
                 throws org.csapi.wsdl.parlayx.sms.receive.v2_2.service.ServiceException {
-            Registration registration = registration(registrationIdentifier);
-            synchronized (registration.waiting) {
-                List<SmsMessage> messages = new ArrayList<SmsMessage>(registration.waiting);
-                registration.waiting.clear();
-                return messages;
+            List<SmsMessage> messages = registrations.take(registrationIdentifier);
+            if (messages == null) {
+                org.csapi.schema.parlayx.common.v2_1.ServiceException fault =
+                        ParlayXGateway.invalidInput("correlator", registrationIdentifier);
+                throw new org.csapi.wsdl.parlayx.sms.receive.v2_2.service.ServiceException(fault.getText(), fault);
             }
+            return messages;
         }
 
     }
@@ -166,16 +140,12 @@ public class Sms {
     public class NotificationManager implements SmsNotificationManager {
 
         public void startSmsNotification(SimpleReference reference, String smsServiceActivationNumber, String criteria) {
-            Registration registration = new Registration();
-            registration.reference = reference;
-            registration.activationNumber = smsServiceActivationNumber;
-            registration.criteria = criteria == null || criteria.isEmpty() ? null : criteria;
-            registrations.put(reference.getCorrelator(), registration);
+            registrations.start(reference, smsServiceActivationNumber, criteria);
         }
 
         public void stopSmsNotification(String correlator)
                 throws org.csapi.wsdl.parlayx.sms.notification_manager.v2_3.service.ServiceException {
-            if (correlator == null || registrations.remove(correlator) == null) {
+            if (!registrations.stop(correlator)) {
                 org.csapi.schema.parlayx.common.v2_1.ServiceException fault = ParlayXGateway.invalidInput("correlator", correlator);
                 throw new org.csapi.wsdl.parlayx.sms.notification_manager.v2_3.service.ServiceException(fault.getText(), fault);
             }

@@ -2,7 +2,6 @@ package gateway;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jws.WebService;
 
@@ -36,7 +35,7 @@ public class Status {
     /** The status of a terminal, or null for an address that no terminal has. */
     private org.csapi.schema.parlayx.terminal_status.v2_2.Status status(String address) {
         ParlayXGateway.Terminal terminal = address == null ? null : gateway.terminals.get(address);
-        return terminal == null ? null : org.csapi.schema.parlayx.terminal_status.v2_2.Status.valueOf(terminal.status.toUpperCase());
+        return terminal == null ? null : terminal.status;
     }
 
     private TerminalStatusNotification port(SimpleReference reference) {
@@ -94,8 +93,7 @@ public class Status {
          */
         public void startNotification(final SimpleReference reference, final List<String> addresses,
                 final List<org.csapi.schema.parlayx.terminal_status.v2_2.Status> criteria, boolean checkImmediately,
-                TimeMetric frequency, TimeMetric duration, final int count) {
-            final AtomicInteger sent = new AtomicInteger();
+                TimeMetric frequency, TimeMetric duration, int count) {
             Runnable check = () -> {
                 List<StatusInformation> matching = new ArrayList<StatusInformation>();
                 for (String address : addresses) {
@@ -108,13 +106,11 @@ public class Status {
                 }
                 if (!matching.isEmpty() && notifications.isRunning(reference.getCorrelator())) {
                     port(reference).statusNotification(reference.getCorrelator(), matching);
-                    if (count > 0 && sent.incrementAndGet() >= count) {
-                        notifications.end(reference.getCorrelator(), statusEnd(reference));
-                    }
+                    notifications.notified(reference.getCorrelator());
                 }
             };
-            notifications.start(reference.getCorrelator(), check, checkImmediately ? 300 : ParlayXGateway.millis(frequency),
-                    frequency, duration, statusEnd(reference));
+            notifications.start(reference.getCorrelator(), check, checkImmediately, frequency, duration, count,
+                    statusEnd(reference));
         }
 
         /** Stops the notification without a statusEnd. */

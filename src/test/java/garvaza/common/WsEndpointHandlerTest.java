@@ -3,6 +3,7 @@ package garvaza.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
@@ -14,10 +15,14 @@ import garvaza.px_spec_v2_1.components.se.sms_notification_service_2_2.endpoint.
 
 public class WsEndpointHandlerTest {
 
-    public static String freeUrl(String path) throws Exception {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+            return socket.getLocalPort();
         }
+    }
+
+    public static String freeUrl(String path) throws IOException {
+        return "http://127.0.0.1:" + freePort() + path;
     }
 
     @Test

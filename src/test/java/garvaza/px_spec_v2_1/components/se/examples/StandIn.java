@@ -27,6 +27,7 @@ public class StandIn extends ExternalResource {
     public static final String WSDL = "/src/main/resources/wsdl/px_spec_v2_1/";
 
     public final int port;
+    private Properties settings;
     private ParlayXGateway gateway;
 
     /** On a free port. */
@@ -40,7 +41,7 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws IOException {
-        Properties settings = load("stubs/gateway.properties");
+        settings = load("stubs/gateway.properties");
         settings.setProperty("port", Integer.toString(port));
         gateway = new ParlayXGateway(settings);
         gateway.start();
@@ -53,9 +54,8 @@ public class StandIn extends ExternalResource {
 
     static int freePort() {
         try {
-            String url = WsEndpointHandlerTest.freeUrl("");
-            return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
-        } catch (Exception e) {
+            return WsEndpointHandlerTest.freePort();
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -87,8 +87,8 @@ public class StandIn extends ExternalResource {
         return file.getPath();
     }
 
-    public String url(String pathKey) throws IOException {
-        return "http://localhost:" + port + load("stubs/gateway.properties").getProperty(pathKey);
+    public String url(String pathKey) {
+        return "http://localhost:" + port + settings.getProperty(pathKey);
     }
 
     /** Runs a program that ends in System.exit in a child JVM and returns what it printed. */
