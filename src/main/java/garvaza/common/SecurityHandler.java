@@ -44,14 +44,19 @@ public class SecurityHandler implements SOAPHandler<SOAPMessageContext> {
     try {
 
       // The processor is built from the stream on the first message, not in the constructor, and
-      // is reused for later messages.
-      if(this.xwssProcessor == null) {
+      // is reused for later messages. The lock keeps two first messages from both reading the
+      // stream.
+      synchronized(this) {
 
-        XWSSProcessorFactory xwssProcFactory =
-          XWSSProcessorFactory.newInstance();
-        this.xwssProcessor =
-            xwssProcFactory.createProcessorForSecurityConfiguration(
-              xwssInputStream, null);
+        if(this.xwssProcessor == null) {
+
+          XWSSProcessorFactory xwssProcFactory =
+            XWSSProcessorFactory.newInstance();
+          this.xwssProcessor =
+              xwssProcFactory.createProcessorForSecurityConfiguration(
+                xwssInputStream, null);
+
+        }
 
       }
 
@@ -59,9 +64,16 @@ public class SecurityHandler implements SOAPHandler<SOAPMessageContext> {
         new ProcessingContext();
       processingContext.setSOAPMessage(
         context.getMessage());
-      // Every message passed to this handler goes through secureOutboundMessage, whatever its
-      // direction.
-      xwssProcessor.secureOutboundMessage(processingContext);
+      // Outbound messages are secured, inbound ones are verified.
+      if((Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
+
+        xwssProcessor.secureOutboundMessage(processingContext);
+
+      } else {
+
+        xwssProcessor.verifyInboundMessage(processingContext);
+
+      }
 
     } catch (XWSSecurityException xwssE) {
 

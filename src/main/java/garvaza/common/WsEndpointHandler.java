@@ -9,7 +9,8 @@ import javax.xml.ws.Endpoint;
 
 public class WsEndpointHandler {
 
-  private static Map<String, Endpoint> endpointHashMap;
+  // Created once with the class, so that every caller locks the same map.
+  private static Map<String, Endpoint> endpointHashMap = new HashMap<String, Endpoint>();
 
   public void startEndpoint(String endpointUrl,
       Object endpointImplementationClass)

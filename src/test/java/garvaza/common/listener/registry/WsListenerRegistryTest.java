@@ -61,6 +61,14 @@ public class WsListenerRegistryTest {
     }
 
     @Test
+    public void subclassOfAListenerIsFoundUnderTheInheritedInterface() throws Exception {
+        WsListenerRegistry registry = WsListenerRegistryFactory.getWsListenerRegistry();
+        Listener listener = new Listener() { };
+        registry.registerWsListenerInstance(listener);
+        assertSame(listener, registry.getWsListener(SmsCallbackListener.class));
+    }
+
+    @Test
     public void classNameGivesAFreshInstancePerLookup() throws Exception {
         WsListenerRegistry registry = WsListenerRegistryFactory.getWsListenerRegistry();
         registry.registerWsListenerByClassName(Listener.class.getName());

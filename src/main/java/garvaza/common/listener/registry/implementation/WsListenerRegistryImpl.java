@@ -1,6 +1,7 @@
 package garvaza.common.listener.registry.implementation;
 
 import java.lang.annotation.Annotation;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -251,8 +252,8 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
 
     for (int j = 0; j < annotations.length; j++) {
 
-      // c itself is included when annotated. Interfaces implemented only by a superclass of c are
-      // not visited.
+      // c itself is included when annotated. Interfaces implemented by a superclass of c are
+      // visited as well.
       if (annotations[j].annotationType() == WsListener.class) {
 
         listenerInterfaces.add(c);
@@ -267,13 +268,17 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
       */
 
     int maxLevels = 5;
-    // Slots 0 to 4: slot 0 holds the direct interfaces of c, and slot 4 holds the fourth level of
-    // superinterfaces.
+    // Slots 0 to 4: slot 0 holds the direct interfaces of c and of its superclasses, and slot 4
+    // holds the fourth level of superinterfaces.
     int level = 0;
     Class interfaces[][] = new Class[maxLevels][0];
     int i[] = new int[maxLevels];
 
-    interfaces[level] = c.getInterfaces();
+    List<Class> directInterfaces = new LinkedList();
+    for (Class s = c; s != null; s = s.getSuperclass()) {
+      directInterfaces.addAll(Arrays.asList(s.getInterfaces()));
+    }
+    interfaces[level] = (Class[]) directInterfaces.toArray(new Class[0]);
     i[0] = 0;
 
     while (level >= 0) {

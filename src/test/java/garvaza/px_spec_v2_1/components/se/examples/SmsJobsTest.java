@@ -126,7 +126,7 @@ public class SmsJobsTest {
     }
 
     @Test
-    public void aPasswordTheGatewayRefusesEndsInAnException() throws Exception {
+    public void aRefusedPasswordOrAnUnverifiedResponseEndsInAnException() throws Exception {
         String token = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
                 + "<xwss:UsernameToken name=\"parlayx\" password=\"wrong\" digestPassword=\"false\"/>"
                 + "</xwss:SecurityConfiguration>";
@@ -139,6 +139,15 @@ public class SmsJobsTest {
             fail("refused password accepted");
         } catch (WebServiceException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("username token was not accepted"));
+        }
+        String requirement = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
+                + "<xwss:RequireUsernameToken/></xwss:SecurityConfiguration>";
+        send.xwssInputStream = new ByteArrayInputStream(requirement.getBytes());
+        try {
+            send.sendSms();
+            fail("response without the required username token accepted");
+        } catch (WebServiceException e) {
+            // the gateway's response is verified, and carries no token
         }
     }
 
