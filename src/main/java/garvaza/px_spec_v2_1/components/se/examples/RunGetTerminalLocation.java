@@ -100,7 +100,9 @@ public class RunGetTerminalLocation {
         useLocationForGroup = Boolean.parseBoolean(properties.getProperty("tl.use.group"));
       
         // Use location for group, group address 
-        groupAddresses = parseGroupAddresses(properties.getProperty("tl.adresses.group"));
+        if (useLocationForGroup) {
+            groupAddresses = parseGroupAddresses(properties.getProperty("tl.adresses.group"));
+        }
         
         
         

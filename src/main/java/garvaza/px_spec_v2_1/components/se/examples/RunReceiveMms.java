@@ -118,9 +118,11 @@ public class RunReceiveMms implements MmsCallbackListener {
         messageAttachments = properties.getProperty("mms.receive.attachments");
         messageSubject = properties.getProperty("mms.receive.subject");
 
-        // Must run after the callback fields above are read. It runs even when callbacks are
-        // disabled, so callback.host is still needed unless a proxy host and port are set.
-        callbackUrl = getCallbackUrl();
+        // Must run after the callback fields above are read. It runs only when callbacks are
+        // enabled, so callback.host is needed only then, unless a proxy host and port are set.
+        if (enableCallbacks) {
+            callbackUrl = getCallbackUrl();
+        }
     }
 
     private void executeReceiveMms() {

@@ -96,7 +96,9 @@ public class RunReceiveSms implements SmsCallbackListener {
 
 
         // get callback url
-        callbackUrl = getCallbackUrl();
+        if (enableCallbacks) {
+            callbackUrl = getCallbackUrl();
+        }
     }
 
     private void executeReceiveSms() {

@@ -102,7 +102,9 @@ public class RunSendMms implements MmsCallbackListener {
         toAddresses.add(toAddressesStr);
 
         // get callback url
-        callbackUrl = getCallbackUrl();
+        if (enableCallbacks) {
+            callbackUrl = getCallbackUrl();
+        }
     }
 
     private void executeSendMms() {

@@ -98,7 +98,9 @@ public class RunSendSms implements SmsCallbackListener {
         this.toAddresses.add(toAddressesStr);
         // This must stay last, because getCallbackUrl reads the callback host, port, proxy and
         // path fields assigned above.
-        this.callbackUrl = this.getCallbackUrl();
+        if(this.enableCallbacks) {
+            this.callbackUrl = this.getCallbackUrl();
+        }
     }
     
     private void executeSendSms() {

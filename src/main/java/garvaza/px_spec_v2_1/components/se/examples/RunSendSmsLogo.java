@@ -101,7 +101,9 @@ public class RunSendSmsLogo implements SmsCallbackListener {
         this.toAddresses.add(toAddressesStr);
         // This comes after every callback field is set, because getCallbackUrl reads them all. The
         // logo is loaded afterwards, so a bad logo path fails only after this step.
-        this.callbackUrl = this.getCallbackUrl();
+        if(this.enableCallbacks) {
+            this.callbackUrl = this.getCallbackUrl();
+        }
         byte[] logoBuffer = null;
         File image = new File(logoFilePath);
         FileInputStream reader  = new FileInputStream(image);

@@ -127,9 +127,11 @@ public class RunSendSmsRingtone implements SmsCallbackListener {
         toAddresses.add(toAddressesStr);
 
         // This must run after the callback fields above are read, because getCallbackUrl uses
-        // them. It runs even when callbacks are disabled, so callback.host must be set unless both
+        // them. It runs only when callbacks are enabled; callback.host must then be set unless both
         // proxy values are non-blank, because it is dereferenced in that case.
-        callbackUrl = getCallbackUrl();
+        if (enableCallbacks) {
+            callbackUrl = getCallbackUrl();
+        }
         
         // get ringtone as a string
         byte[] ringtoneBuffer = null;

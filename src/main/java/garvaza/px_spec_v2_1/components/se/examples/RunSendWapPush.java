@@ -136,10 +136,12 @@ public class RunSendWapPush implements MmsCallbackListener {
         toAddresses = new Vector<String>();
         toAddresses.add(toAddressesStr);
 
-        // This must run after the callback fields above are read. It runs even when callbacks are
-        // off, so callback.host must be set unless both proxy values are non-blank, because it is
+        // This must run after the callback fields above are read. It runs only when callbacks are
+        // on; callback.host must then be set unless both proxy values are non-blank, because it is
         // dereferenced in that case.
-        callbackUrl = getCallbackUrl();
+        if (enableCallbacks) {
+            callbackUrl = getCallbackUrl();
+        }
     }
 
     /**

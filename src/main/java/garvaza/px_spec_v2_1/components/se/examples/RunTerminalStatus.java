@@ -154,7 +154,9 @@ public class RunTerminalStatus implements TsCallbackListener {
 
         // Must stay last: getCallbackUrl reads the callback host, port, proxy and path fields set
         // above.
-        this.callbackUrl = getCallbackUrl();
+        if(this.enableCallbacks) {
+            this.callbackUrl = getCallbackUrl();
+        }
 
     }
 

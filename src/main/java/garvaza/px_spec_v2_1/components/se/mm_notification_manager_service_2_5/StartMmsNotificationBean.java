@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -59,7 +60,7 @@ public class StartMmsNotificationBean implements Serializable
 	 * Created lazily on the first start call and then reused. A wsdlLocation set after that has no
 	 * effect.
 	 */
-	private MessageNotificationManager manager;
+	private transient MessageNotificationManager manager;
 	private byte[] xwssByteArray;
 	/**
 	 * This is null after deserialization. The block that checks xwssByteArray rebuilds it from the
@@ -152,10 +153,10 @@ public class StartMmsNotificationBean implements Serializable
 				securityHandler = new SecurityHandler(new ByteArrayInputStream(xwssByteArray));
 				handlerChain.add( securityHandler );
 				// This replaces the binding's whole handler chain with just the security handler.
-				// If an IOException occurs, it is printed and the request is still sent.
+				// If an IOException occurs, it is printed and the request is not sent.
 				binding.setHandlerChain(handlerChain);
 			}
-			catch (IOException ex) { ex.printStackTrace(System.err);}
+			catch (IOException ex) { ex.printStackTrace(System.err); throw new WebServiceException(ex);}
 		}
 
 		// This covers a deserialized bean: the bytes survive serialization but the transient

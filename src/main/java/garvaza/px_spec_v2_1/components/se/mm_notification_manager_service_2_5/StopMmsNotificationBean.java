@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -52,7 +53,7 @@ public class StopMmsNotificationBean implements Serializable
     * Created lazily on the first stop call and then reused. A wsdlLocation set after that has no
     * effect.
     */
-   private MessageNotificationManager manager;
+   private transient MessageNotificationManager manager;
 	private byte[] xwssByteArray;
 	private transient SecurityHandler securityHandler;
 
@@ -130,10 +131,10 @@ public class StopMmsNotificationBean implements Serializable
 				securityHandler = new SecurityHandler(new ByteArrayInputStream(xwssByteArray));
 				handlerChain.add( securityHandler );
 				// This replaces the binding's whole handler chain. If an IOException occurs, it is
-				// printed and the request is still sent.
+				// printed and the request is not sent.
 				binding.setHandlerChain(handlerChain);
 			}
-			catch (IOException ex) { ex.printStackTrace(System.err);}
+			catch (IOException ex) { ex.printStackTrace(System.err); throw new WebServiceException(ex);}
 		}
 
 		// This covers a deserialized bean: the bytes survive serialization but the transient

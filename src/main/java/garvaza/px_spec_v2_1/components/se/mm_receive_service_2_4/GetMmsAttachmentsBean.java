@@ -18,6 +18,7 @@ import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.handler.soap.SOAPHandler;
@@ -38,13 +39,14 @@ import garvaza.px_spec_v2_1.components.common.ServiceException;
 public class GetMmsAttachmentsBean implements Serializable {     
     private static final long serialVersionUID = -8905676951584440816L;
     private String messageId;
-    private Map<String, DataHandler> attachments;
-    private List<MessageAttachment> attachmentList;
+    // The fetched attachments are not serialized; getMmsAttachments fetches them again.
+    private transient Map<String, DataHandler> attachments;
+    private transient List<MessageAttachment> attachmentList;
     
     public String parlayxGatewayUrl;
     public transient InputStream xwssInputStream;
     public URL wsdlLocation;
-    private ReceiveMessage receive;
+    private transient ReceiveMessage receive;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
     
@@ -116,13 +118,16 @@ public class GetMmsAttachmentsBean implements Serializable {
                 // deserialized bean can build the handler again without it.
                 xwssInputStream = null;
                 SOAPBinding binding = (SOAPBinding) stub.getBinding();
-                securityHandler = new SecurityHandler(new ByteArrayInputStream(xwssByteArray));
-                // the binding keeps its own copy of the chain, so it has to be set again
+                // the binding keeps its own copy of the chain, so it has to be set again, without
+                // the handler built from an earlier stream
                 List<Handler> chain = binding.getHandlerChain();
+                chain.remove(securityHandler);
+                securityHandler = new SecurityHandler(new ByteArrayInputStream(xwssByteArray));
                 chain.add(securityHandler);
                 binding.setHandlerChain(chain);
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         } else if (xwssByteArray != null && securityHandler == null) {
             SOAPBinding binding = (SOAPBinding) stub.getBinding();

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -40,7 +41,7 @@ public class GetReceivedMmsBean implements Serializable {
     public String parlayxGatewayUrl;
     public transient InputStream xwssInputStream;
     public URL wsdlLocation;
-    private ReceiveMessage receiveMms;
+    private transient ReceiveMessage receiveMms;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;       
     
@@ -123,6 +124,7 @@ public class GetReceivedMmsBean implements Serializable {
                 binding.setHandlerChain(handlerChain);
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // This is not an else branch. After the block above, securityHandler is set and this is

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -45,7 +46,7 @@ public class GetMmsDeliveryStatusBean implements Serializable {
 
     public URL wsdlLocation;
 
-    private SendMessage sendMessage;
+    private transient SendMessage sendMessage;
 
     private byte[] xwssByteArray;
 
@@ -140,6 +141,7 @@ public class GetMmsDeliveryStatusBean implements Serializable {
 
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
 

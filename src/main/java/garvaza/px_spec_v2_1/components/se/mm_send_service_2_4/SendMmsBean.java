@@ -17,6 +17,7 @@ import javax.xml.namespace.QName;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.handler.soap.SOAPHandler;
@@ -77,7 +78,7 @@ public class SendMmsBean implements Serializable {
 
     public String chargingDescription;
 
-    private SendMessage sendMessage;
+    private transient SendMessage sendMessage;
 
     private byte[] xwssByteArray;
 
@@ -216,6 +217,9 @@ public class SendMmsBean implements Serializable {
                 i--;
             }
         }
+        // The old attachments of either kind are dropped before this send's are added.
+        requestContext.remove("javax.xml.ws.binding.attachments.outbound");
+        binding.setHandlerChain(handlerChain);
 
         // attachmentList takes precedence. attachmentsMap is used only when the list is null.
         if (attachmentList != null) {
@@ -247,7 +251,8 @@ public class SendMmsBean implements Serializable {
                 // The stream is read only once. Later calls reuse xwssByteArray.
                 xwssInputStream = null;
 
-                // add the security header
+                // add the security header, in place of the one built from an earlier stream
+                handlerChain.remove(securityHandler);
                 securityHandler = new SecurityHandler(new ByteArrayInputStream(
                         xwssByteArray));
                 // Unlike the status bean, this appends to the existing chain, so the MMS handler
@@ -257,6 +262,7 @@ public class SendMmsBean implements Serializable {
 
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
 

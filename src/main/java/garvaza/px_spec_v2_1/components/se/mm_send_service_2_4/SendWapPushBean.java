@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import javax.xml.namespace.QName;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.handler.soap.SOAPHandler;
@@ -74,7 +76,7 @@ public class SendWapPushBean implements Serializable {
 	public String chargingCurrency;
 	public String chargingDescription;
 
-	private SendMessage sendMessage;
+	private transient SendMessage sendMessage;
 	private byte[] xwssByteArray;
 
 	private transient SecurityHandler securityHandler;
@@ -200,6 +202,7 @@ public class SendWapPushBean implements Serializable {
 			}
 			catch (IOException ex) {
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 		
@@ -207,6 +210,9 @@ public class SendWapPushBean implements Serializable {
 		
 		if (xwssByteArray != null && securityHandler == null) {
 			securityHandler = new SecurityHandler(new ByteArrayInputStream(xwssByteArray));			
+			handlerChain.add(securityHandler);
+		} else if (securityHandler != null && !handlerChain.contains(securityHandler)) {
+			// A later call without a new stream keeps the handler built before.
 			handlerChain.add(securityHandler);
 		}
 		
@@ -582,10 +588,11 @@ public class SendWapPushBean implements Serializable {
 				e.printStackTrace(System.err);
 			}
 
-			// The bytes are turned back into a String with the platform default charset. The MIME
-			// Content-Type set below replaces the text/plain type.
-			DataHandler dataHandler = new DataHandler(out.toString(),
-					"text/plain");
+			// The bytes are turned back into a String with the UTF-8 that they were marshalled in,
+			// and written out in it again. The MIME Content-Type set below replaces the text/plain
+			// type.
+			DataHandler dataHandler = new DataHandler(out.toString(StandardCharsets.UTF_8),
+					"text/plain; charset=utf-8");
 			AttachmentPart part = soapMsg.createAttachmentPart(dataHandler);
             part.setMimeHeader("Content-Type", "text/vnd.wap.si");
             part.setMimeHeader("Content-Transfer-Encoding", "binary");

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -60,7 +61,7 @@ public class StartSmsNotificationBean implements Serializable {
     /**
      * Created once on the first call and reused. A wsdlLocation set after that has no effect.
      */
-    private SmsNotificationManager manager;
+    private transient SmsNotificationManager manager;
 
     /**
      * Kept after the stream is consumed so the security handler can be rebuilt without the
@@ -198,8 +199,9 @@ public class StartSmsNotificationBean implements Serializable {
                 binding.setHandlerChain(handlerChain);
             }catch (IOException ex){
                 // On a read failure no handler is installed from this stream, and the gateway call
-                // below still proceeds.
+                // is not made.
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
 

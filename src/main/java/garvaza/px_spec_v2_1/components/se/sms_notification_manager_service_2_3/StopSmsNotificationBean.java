@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -49,7 +50,7 @@ public class StopSmsNotificationBean implements Serializable {
     /**
      * Created once on the first call and reused. A wsdlLocation set after that has no effect.
      */
-    private SmsNotificationManager manager;
+    private transient SmsNotificationManager manager;
 
     /**
      * Kept after the stream is consumed so the security handler can be rebuilt later.
@@ -160,8 +161,9 @@ public class StopSmsNotificationBean implements Serializable {
                 binding.setHandlerChain(handlerChain);
             }catch (IOException ex){
                 // On a read failure no handler is installed from this stream, and the gateway call
-                // still proceeds.
+                // is not made.
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -61,7 +62,7 @@ public class GetReceivedSmsBean implements Serializable {
 	
 	public URL wsdlLocation;
 	
-	private ReceiveSms receiveSms;
+	private transient ReceiveSms receiveSms;
 	
 	private byte[] xwssByteArray;
 	
@@ -176,6 +177,7 @@ public class GetReceivedSmsBean implements Serializable {
 				binding.setHandlerChain(handlerChain);
 			}catch (IOException ex) {
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 		

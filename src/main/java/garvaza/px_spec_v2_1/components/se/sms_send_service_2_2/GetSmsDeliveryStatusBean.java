@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -58,7 +59,7 @@ public class GetSmsDeliveryStatusBean implements Serializable {
 	 * The stub is built on the first request and reused afterwards. wsdlLocation is read only at
 	 * that point.
 	 */
-	private SendSms sendSms;
+	private transient SendSms sendSms;
 	
 	private byte[] xwssByteArray;
 	
@@ -183,6 +184,7 @@ public class GetSmsDeliveryStatusBean implements Serializable {
 				binding.setHandlerChain(handlerChain);
 			}catch (IOException ex) {
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 		

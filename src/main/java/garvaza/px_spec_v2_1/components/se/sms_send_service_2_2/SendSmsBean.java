@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -64,13 +65,14 @@ public class SendSmsBean implements Serializable {
 	public String chargingDescription;
 
 	// Send Service port used internally to send the message
-	private SendSms sendSms;
+	private transient SendSms sendSms;
 
-	// Receipt request for Sending service
-	private SimpleReference receiptRequest;
+	// Receipt request for Sending service, built again on each send
+	private transient SimpleReference receiptRequest;
 
-	// Charging information bean, used to wrap some elements of incoming SendSms params
-	private ChargingInformation chargingInfo;
+	// Charging information bean, used to wrap some elements of incoming SendSms params, built
+	// again on each send
+	private transient ChargingInformation chargingInfo;
 
 	//security handler that will persist between service invocations
 	private byte[] xwssByteArray;
@@ -142,6 +144,8 @@ public class SendSmsBean implements Serializable {
 			chargingInfo.setCode(this.chargingCode);
 			chargingInfo.setCurrency(this.chargingCurrency);
 			chargingInfo.setDescription(this.chargingDescription);
+		} else {
+			this.chargingInfo = null;
 		}
 
 		// Set up callback if necessary
@@ -152,6 +156,8 @@ public class SendSmsBean implements Serializable {
 			// The interface name is sent as an empty string; the endpoint and correlator carry the
 			// callback details.
 			this.receiptRequest.setInterfaceName("");
+		} else {
+			this.receiptRequest = null;
 		}
 
 		// Obtain the port to use from the generated code if necessary and configure the eventual
@@ -192,9 +198,9 @@ public class SendSmsBean implements Serializable {
 				// handler.
 				binding.setHandlerChain(handlerChain);
 			} catch (IOException ex) {
-				// The IOException is only printed. The send below still goes ahead, without a new
-				// security handler if reading failed before one was built.
+				// The IOException is printed, and the send below does not go ahead.
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 

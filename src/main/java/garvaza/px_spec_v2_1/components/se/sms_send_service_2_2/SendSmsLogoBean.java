@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -67,7 +68,7 @@ public class SendSmsLogoBean implements Serializable {
 	public String chargingDescription;
 
 	// Send Service port used internally to send the message
-	private SendSms sendSms;
+	private transient SendSms sendSms;
 
 	//security handler that will persist between service invocations
 	private byte[] xwssByteArray;
@@ -200,9 +201,9 @@ public class SendSmsLogoBean implements Serializable {
 				// handler.
 				binding.setHandlerChain(handlerChain);
 			} catch (IOException ex) {
-				// The IOException is only printed. The send below still goes ahead, without a new
-				// security handler if reading failed before one was built.
+				// The IOException is printed, and the send below does not go ahead.
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 

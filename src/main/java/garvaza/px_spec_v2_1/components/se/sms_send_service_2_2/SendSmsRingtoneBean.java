@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -57,7 +58,7 @@ public class SendSmsRingtoneBean implements Serializable {
     public String chargingCode;
     public String chargingCurrency;
     public String chargingDescription;
-    private SendSms sendSms;
+    private transient SendSms sendSms;
     //These fields retain the configurations previously passed to the webservice gateway.
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
@@ -157,6 +158,7 @@ public class SendSmsRingtoneBean implements Serializable {
                 binding.setHandlerChain(handlerChain);
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // The security handler is transient, so it is null after deserialization while the stored

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -49,7 +50,7 @@ public class StartGeographicalNotificationBean implements Serializable {
     public transient InputStream xwssInputStream;
     public String callbackUrl;    
     public URL wsdlLocation;   
-    private TerminalLocationNotificationManager tlNotificationManager;
+    private transient TerminalLocationNotificationManager tlNotificationManager;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
 
@@ -120,6 +121,7 @@ public class StartGeographicalNotificationBean implements Serializable {
                 binding.setHandlerChain(handlerChain);
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // The handler is transient, so after deserialization it is rebuilt here from the stored

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -41,7 +42,7 @@ public class StartPeriodicNotificationBean implements Serializable {
     public String callbackUrl;
     public String callbackCorrelator;
     public URL wsdlLocation;
-    private TerminalLocationNotificationManager tlNotificationManager;
+    private transient TerminalLocationNotificationManager tlNotificationManager;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
 
@@ -133,9 +134,9 @@ public class StartPeriodicNotificationBean implements Serializable {
                 handlerChain.add(handler);
                 binding.setHandlerChain(handlerChain);
             } catch (IOException ex) {
-                // A read failure is only printed. The request is still sent with whatever handler
-                // chain the port already has.
+                // A read failure is printed, and the request is not sent.
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // Rebuilds the handler from the stored bytes when none is attached. This happens after

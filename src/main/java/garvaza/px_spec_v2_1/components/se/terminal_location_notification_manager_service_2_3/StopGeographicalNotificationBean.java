@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -34,7 +35,7 @@ public class StopGeographicalNotificationBean implements Serializable {
     public String parlayxGatewayUrl;
     public transient InputStream xwssInputStream;
     public URL wsdlLocation;
-    private TerminalLocationNotificationManager tlNotificationManager;
+    private transient TerminalLocationNotificationManager tlNotificationManager;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
 
@@ -103,8 +104,9 @@ public class StopGeographicalNotificationBean implements Serializable {
                 handlerChain.add(handler);
                 binding.setHandlerChain(handlerChain);
             } catch (IOException ex) {
-                // A read failure is only printed, and endNotification is still called.
+                // A read failure is printed, and endNotification is not called.
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // Rebuilds the handler from the stored bytes when none is attached, as after

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -84,9 +85,9 @@ public class GetTerminalDistanceBean implements Serializable {
                 // Replaces any existing handler chain with just the security handler.
                 binding.setHandlerChain(handlerChain);
             } catch(IOException ex) {
-                // A read failure is only printed. The request below is still sent, with whatever
-                // handler was in place before.
+                // A read failure is printed, and the request below is not sent.
                 ex.printStackTrace(System.err);
+                throw new WebServiceException(ex);
             }
         }
         // the transient handler is lost on deserialization; rebuild it from the cached config
@@ -163,7 +164,7 @@ public class GetTerminalDistanceBean implements Serializable {
     public String parlayxGatewayUrl;
     public transient InputStream xwssInputStream;
     public URL wsdlLocation;
-    private TerminalLocation terminalLocation;
+    private transient TerminalLocation terminalLocation;
     private byte[] xwssByteArray;
     private transient SecurityHandler securityHandler;
 

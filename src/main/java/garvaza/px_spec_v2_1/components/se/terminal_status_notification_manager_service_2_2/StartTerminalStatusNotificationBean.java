@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -69,7 +70,7 @@ public class StartTerminalStatusNotificationBean implements Serializable {
 
 	public URL wsdlLocation;
 
-	private TerminalStatusNotificationManager tsNotificationManager;
+	private transient TerminalStatusNotificationManager tsNotificationManager;
 
 	private byte[] xwssByteArray;
 
@@ -193,9 +194,9 @@ public class StartTerminalStatusNotificationBean implements Serializable {
 	            handlerChain.add(securityHandler);
 	            binding.setHandlerChain(handlerChain);            
 			}catch(IOException ex){
-				// A read failure is only printed. The request still goes out, using any handler
-				// set by an earlier call.
+				// A read failure is printed, and the request does not go out.
 				ex.printStackTrace(System.err);				
+				throw new WebServiceException(ex);
 			}
 		}
 		

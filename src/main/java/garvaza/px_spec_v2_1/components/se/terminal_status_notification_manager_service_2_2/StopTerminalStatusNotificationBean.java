@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -40,7 +41,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 	
 	public URL wsdlLocation;
 
-	private TerminalStatusNotificationManager tsNotificationManager;
+	private transient TerminalStatusNotificationManager tsNotificationManager;
 
 	private byte[] xwssByteArray;
 
@@ -93,7 +94,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 		//the byte array
 		if(xwssInputStream != null){
 			// The stream is drained in 1024-byte chunks into the byte array, which then backs
-			// every handler. A read failure is only printed.
+			// every handler. A read failure is printed and ends the call.
 			try{
 	            byte[] bufferByte = new byte[1024];
 	            ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -119,6 +120,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 	            binding.setHandlerChain(handlerChain);            
 			}catch(IOException ex){
 				ex.printStackTrace(System.err);				
+				throw new WebServiceException(ex);
 			}
 		}
 		

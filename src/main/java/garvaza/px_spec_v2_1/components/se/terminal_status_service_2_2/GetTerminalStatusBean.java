@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -56,7 +57,7 @@ public class GetTerminalStatusBean implements Serializable {
 	 * should point to a valid WSDL file with only one service definition. */
     public URL 									wsdlLocation;
 	/** The access point to the service */
-	private org.csapi.wsdl.parlayx.terminal_status.v2_2.service.TerminalStatus terminalStatus;
+	private transient org.csapi.wsdl.parlayx.terminal_status.v2_2.service.TerminalStatus terminalStatus;
 	/** A static representation of the security header */
 	private byte[]								xwssByteArray;
 	/** A transient object that will be recreated when the bean is deserialised */
@@ -161,9 +162,9 @@ public class GetTerminalStatusBean implements Serializable {
 			}
 			catch(IOException ex) 
 			{
-				// If something goes wrong here we can't set the security header, so if we don't do so we will carry on 
-				// and possibly receive a fault.
+				// If something goes wrong here we can't set the security header, so the request is not sent.
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 

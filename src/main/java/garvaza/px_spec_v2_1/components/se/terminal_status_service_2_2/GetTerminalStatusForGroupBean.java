@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
@@ -56,7 +57,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 	 * should point to a valid WSDL file with only one service definition. */
     public URL 									wsdlLocation;
 	/** The access point to the service */
-	private TerminalStatus terminalStatus;
+	private transient TerminalStatus terminalStatus;
 
 	/** A static representation of the security header */
 	private byte[]								xwssByteArray;
@@ -154,9 +155,9 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 			}
 			catch(IOException ex) 
 			{
-				// If something goes wrong here we can't set the security header, so if we don't do so we will carry on 
-				// and possibly receive a fault.
+				// If something goes wrong here we can't set the security header, so the request is not sent.
 				ex.printStackTrace(System.err);
+				throw new WebServiceException(ex);
 			}
 		}
 

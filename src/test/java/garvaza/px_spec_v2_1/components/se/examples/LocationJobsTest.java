@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.ws.WebServiceException;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -32,7 +34,8 @@ public class LocationJobsTest {
 
     @Test
     public void runGetTerminalLocationForOneAddressAndAGroup() throws Exception {
-        String one = StandIn.runInChildJvm(RunGetTerminalLocation.class, gateway.settings("tl.properties"));
+        String one = StandIn.runInChildJvm(RunGetTerminalLocation.class,
+                gateway.settings("tl.properties", "tl.adresses.group"));
         assertTrue(one, one.contains("\tLatitude 59.3326\n\tLongitude 18.0649"));
         String group = StandIn.runInChildJvm(RunGetTerminalLocation.class,
                 gateway.settings("tl.properties", "tl.use.group=true"));
@@ -66,10 +69,14 @@ public class LocationJobsTest {
         GetTerminalLocationBean location = new GetTerminalLocationBean(gateway.url("path.tl"), null, null);
         location.setAddress("tel:46709999999");
         location.getLocation();
+        location = StandIn.copy(location);
+        location.getLocation();
         assertEquals(57.7089f, location.getLocationInfoBean().getLatitude(), 0.0001f);
 
         GetTerminalLocationForGroupBean group = new GetTerminalLocationForGroupBean(gateway.url("path.tl"), null, null);
         group.setAddresses(Arrays.asList("tel:46708888888", "tel:1"));
+        group.getLocation();
+        group = StandIn.copy(group);
         group.getLocation();
         List<ExtendedLocationInfoBean> found = group.getExtendedLocationInfoBeanList();
         assertEquals(RetrievalStatus.RETRIEVED, found.get(0).getReportStatus());
@@ -82,6 +89,8 @@ public class LocationJobsTest {
         distance.setAddress("tel:46709999999");
         distance.setLatitude(59.3293f);
         distance.setLongitude(18.0686f);
+        distance.getDistance();
+        distance = StandIn.copy(distance);
         distance.getDistance();
         assertEquals(396, distance.getDistanceInfo() / 1000);
         distance.setAddress("tel:1");
@@ -103,26 +112,66 @@ public class LocationJobsTest {
         periodic.setNotificationAddresses(Arrays.asList("tel:46701234567"));
         periodic.setFrequency(minute);
         periodic.startNotification();
+        periodic = StandIn.copy(periodic);
+        periodic.setCallbackCorrelator("p2");
+        periodic.startNotification();
         StartGeographicalNotificationBean geographical = new StartGeographicalNotificationBean(
                 gateway.url("path.tl.notification.manager"), null, "http://127.0.0.1:1/none", "g1", null);
         geographical.setNotificationAddresses(Arrays.asList("tel:46701234567"));
         geographical.setCriteria(Criteria.LEAVING);
         geographical.setFrequency(minute);
         geographical.startNotification();
+        geographical = StandIn.copy(geographical);
+        geographical.setCallbackCorrelator("g2");
+        geographical.startNotification();
 
         StopPeriodicNotificationBean stopPeriodic = new StopPeriodicNotificationBean(
                 gateway.url("path.tl.notification.manager"), null, null);
         stopPeriodic.setCallbackCorrelator("p1");
         stopPeriodic.stopNotification();
+        stopPeriodic = StandIn.copy(stopPeriodic);
+        stopPeriodic.setCallbackCorrelator("p2");
+        stopPeriodic.stopNotification();
         StopGeographicalNotificationBean stopGeographical = new StopGeographicalNotificationBean(
                 gateway.url("path.tl.notification.manager"), null, null);
         stopGeographical.setCallbackCorrelator("g1");
+        stopGeographical.stopNotification();
+        stopGeographical = StandIn.copy(stopGeographical);
+        stopGeographical.setCallbackCorrelator("g2");
         stopGeographical.stopNotification();
         try {
             stopGeographical.stopNotification();
             fail("stopped notification stopped again");
         } catch (ServiceException e) {
-            assertEquals(Arrays.asList("correlator g1"), e.getVariables());
+            assertEquals(Arrays.asList("correlator g2"), e.getVariables());
+        }
+    }
+
+    @Test
+    public void anUnreadableSecurityConfigurationStopsTheRequest() throws Exception {
+        TimeMetric minute = new TimeMetric();
+        minute.setMetric(TimeMetrics.MINUTE);
+        minute.setUnits(1);
+        StartPeriodicNotificationBean periodic = new StartPeriodicNotificationBean(
+                gateway.url("path.tl.notification.manager"), StandIn.failingStream(), "http://127.0.0.1:1/none", "p3", null);
+        periodic.setNotificationAddresses(Arrays.asList("tel:46701234567"));
+        periodic.setFrequency(minute);
+        StartGeographicalNotificationBean geographical = new StartGeographicalNotificationBean(
+                gateway.url("path.tl.notification.manager"), StandIn.failingStream(), "http://127.0.0.1:1/none", "g3", null);
+        geographical.setNotificationAddresses(Arrays.asList("tel:46701234567"));
+        geographical.setCriteria(Criteria.LEAVING);
+        geographical.setFrequency(minute);
+        try {
+            periodic.startNotification();
+            fail("periodic notification started without its security configuration");
+        } catch (WebServiceException e) {
+            // expected
+        }
+        try {
+            geographical.startNotification();
+            fail("geographical notification started without its security configuration");
+        } catch (WebServiceException e) {
+            // expected
         }
     }
 

@@ -8,6 +8,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -54,6 +55,18 @@ public class RmiPairTest {
             }
             UnicastRemoteObject.unexportObject(registry, true);
             gateway.after();
+        }
+    }
+
+    @Test
+    public void theListenerEndsWithItsInput() throws Exception {
+        StandIn.ChildJvm listener = new StandIn.ChildJvm(new File("."), RmiSmsCallbackListenerImpl.class,
+                new StandIn().settings("rmi.properties"));
+        listener.process.getOutputStream().close();
+        try {
+            assertTrue(listener.output(), listener.process.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            listener.process.destroyForcibly();
         }
     }
 

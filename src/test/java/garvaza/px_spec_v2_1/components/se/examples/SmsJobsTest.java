@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.ws.WebServiceException;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -42,7 +49,7 @@ public class SmsJobsTest {
 
     @Test
     public void runSendSmsWithoutCallbacksReadsTheStatus() throws Exception {
-        String out = StandIn.runInChildJvm(RunSendSms.class, gateway.settings("sms.properties"));
+        String out = StandIn.runInChildJvm(RunSendSms.class, gateway.settings("sms.properties", "callback.host"));
         assertTrue(out, out.contains("Delivery status was: DELIVERED_TO_TERMINAL\n\nApp - Quitting..."));
     }
 
@@ -56,7 +63,7 @@ public class SmsJobsTest {
 
     @Test
     public void runSendSmsLogoAndRingtoneAreDelivered() throws Exception {
-        String settings = gateway.settings("sms.properties");
+        String settings = gateway.settings("sms.properties", "callback.host");
         String logo = StandIn.runInChildJvm(RunSendSmsLogo.class, settings);
         assertTrue(logo, logo.contains("Delivery status was: DELIVERED_TO_TERMINAL"));
         String ringtone = StandIn.runInChildJvm(RunSendSmsRingtone.class, settings);
@@ -113,6 +120,11 @@ public class SmsJobsTest {
         GetSmsDeliveryStatusBean status = new GetSmsDeliveryStatusBean(gateway.url("path.sms.send"), null, null);
         status.setMessageId(send.getMessageId());
         status.requestSmsDeliveryStatus();
+        send = StandIn.copy(send);
+        send.sendSms();
+        status = StandIn.copy(status);
+        status.setMessageId(send.getMessageId());
+        status.requestSmsDeliveryStatus();
         List<DeliveryInfoBean> statuses = status.getDeliveryInfo();
         assertEquals("DELIVERED_TO_TERMINAL MESSAGE_WAITING DELIVERY_IMPOSSIBLE", statuses.get(0).getDeliveryStatus()
                 + " " + statuses.get(1).getDeliveryStatus() + " " + statuses.get(2).getDeliveryStatus());
@@ -122,6 +134,59 @@ public class SmsJobsTest {
             fail("unknown message id answered");
         } catch (ServiceException e) {
             assertEquals("SVC0002", e.getMessageId());
+        }
+    }
+
+    @Test
+    public void aSendWithCallbacksOffAsksForNoReceipt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger receipts = new AtomicInteger();
+        server.createContext("/receipts", exchange -> {
+            receipts.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SendSmsBean send = new SendSmsBean(gateway.url("path.sms.send"), null, true,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/receipts", "r1", null);
+            send.setToAddresses(Arrays.asList("tel:46701234567"));
+            send.setMessageText("hi");
+            send.sendSms();
+            send.enableCallbacks = false;
+            send.sendSms();
+            Thread.sleep(1500);
+            assertEquals(1, receipts.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void beansWorkAgainAfterSerialization() throws Exception {
+        SendSmsLogoBean logo = new SendSmsLogoBean(gateway.url("path.sms.send"), new FileInputStream(StandIn.TOKEN),
+                false, null, null, null);
+        logo.setToAddresses(Arrays.asList("tel:46701234567"));
+        logo.setLogoFile(Files.readAllBytes(Paths.get("config/px_spec_v2_1/logo.otb")));
+        logo.sendSmsLogo();
+        StandIn.copy(logo).sendSmsLogo();
+        SendSmsRingtoneBean ringtone = new SendSmsRingtoneBean(gateway.url("path.sms.send"),
+                new FileInputStream(StandIn.TOKEN), false, null, null, null);
+        ringtone.setToAddresses(Arrays.asList("tel:46701234567"));
+        ringtone.setRingtoneString(new String(Files.readAllBytes(Paths.get("config/px_spec_v2_1/ringtone.txt"))));
+        ringtone.sendSmsRingtone();
+        StandIn.copy(ringtone).sendSmsRingtone();
+        StopSmsNotificationBean stop = new StopSmsNotificationBean(gateway.url("path.sms.notification.manager"),
+                new FileInputStream(StandIn.TOKEN), null);
+        for (String correlator : new String[] {"s1", "s2"}) {
+            StartSmsNotificationBean start = new StartSmsNotificationBean(gateway.url("path.sms.notification.manager"),
+                    null, false, null, correlator, null);
+            start.setNotificationAddress("tel:7008");
+            start.setCriteria("");
+            start.startSmsNotification();
+            stop.setCallbackCorrelator(correlator);
+            stop.stopNotification();
+            stop = StandIn.copy(stop);
         }
     }
 

@@ -1,11 +1,14 @@
 package garvaza.px_spec_v2_1.components.se.examples;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -70,13 +73,17 @@ public class StandIn extends ExternalResource {
 
     /**
      * A copy of config/px_spec_v2_1/name pointing at this stand-in and at a free callback port,
-     * with the given key=value overrides.
+     * with the given key=value overrides; a key alone is left out.
      */
     public String settings(String name, String... overrides) throws Exception {
         Properties properties = load("config/px_spec_v2_1/" + name);
         properties.setProperty("parlayx.gateway.port", Integer.toString(port));
         properties.setProperty("callback.port", Integer.toString(freePort()));
         for (String override : overrides) {
+            if (override.indexOf('=') < 0) {
+                properties.remove(override);
+                continue;
+            }
             properties.setProperty(override.substring(0, override.indexOf('=')), override.substring(override.indexOf('=') + 1));
         }
         File file = File.createTempFile("settings", ".properties");
@@ -134,6 +141,27 @@ public class StandIn extends ExternalResource {
             return output();
         }
 
+    }
+
+    /** The bean serialized and read back, as a session store keeps it between calls. */
+    @SuppressWarnings("unchecked")
+    public static <T> T copy(T bean) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(bean);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
+    }
+
+    /** A security configuration stream that fails when read. */
+    public static InputStream failingStream() {
+        return new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
     }
 
     /** Runs a program's main in this JVM and returns what it printed. */

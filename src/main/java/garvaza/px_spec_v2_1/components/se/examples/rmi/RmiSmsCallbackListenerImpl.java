@@ -139,7 +139,8 @@ public class RmiSmsCallbackListenerImpl extends UnicastRemoteObject implements R
             try {
 
                 String lineIn = readCmdLine();
-                if (lineIn.equalsIgnoreCase("exit")) {
+                // The end of the input ends the program as "exit" does.
+                if (lineIn == null || lineIn.equalsIgnoreCase("exit")) {
                     System.out.println("\nApp - Shutting down...");
                     System.exit(0);
                 }
@@ -171,7 +172,13 @@ public class RmiSmsCallbackListenerImpl extends UnicastRemoteObject implements R
                 smsBean.setMessageText(message);
                 smsBean.setToAddresses(toAddresses);
                 
-                smsBean.sendSms();
+                try {
+                    smsBean.sendSms();
+                } catch (Exception ex) {
+                    // No receipt comes for a message that was not sent, so its binding goes now.
+                    registry.unbind(corr);
+                    throw ex;
+                }
 
                 System.out.println("\nApp - SMS message sent, awaiting callback...");
 
