@@ -167,13 +167,16 @@ public class RunGeographicalLocation implements TlCallbackListener {
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            System.exit(1);
         }
     }
     

@@ -196,6 +196,7 @@ public class RunPeriodicLocation implements TlCallbackListener{
 			System.out.println("Text: " + ex.getText());
 			System.out.println("Variables:  " + ex.getVariables());
 		  
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
        
@@ -203,8 +204,10 @@ public class RunPeriodicLocation implements TlCallbackListener{
 			System.out.println("Text: " + ex.getText());
 			System.out.println("Variables:  " + ex.getVariables());
 		  
+            System.exit(1);
         }catch(Exception e) {
             e.printStackTrace(System.err);
+            System.exit(1);
         }
         
     }

@@ -222,13 +222,16 @@ public class RunReceiveMms implements MmsCallbackListener {
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 
@@ -385,6 +388,7 @@ public class RunReceiveMms implements MmsCallbackListener {
             file = new FileOutputStream(outputFile);
 
             buffer = in.readAllBytes();
+            in.close();
             file.write(buffer);
             file.flush();
             file.close();

@@ -194,13 +194,16 @@ public class RunReceiveSms implements SmsCallbackListener {
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 

@@ -148,18 +148,22 @@ public class RunSendSms implements SmsCallbackListener {
                 System.exit(0);
             }
         } catch (ServiceException ex) {
-            // Failures are printed, not rethrown, and System.exit is not called on this path.
+            // Failures are printed, not rethrown, and end the program, which a started callback
+            // endpoint would otherwise keep running.
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 

@@ -113,6 +113,7 @@ public class RunSendSmsLogo implements SmsCallbackListener {
         for (int n=0; n<image.length(); ) {
             n += reader.read(logoBuffer, n, (int)image.length()-n);
         }
+        reader.close();
         this.logoFile = logoBuffer;
     }
     
@@ -160,18 +161,22 @@ public class RunSendSmsLogo implements SmsCallbackListener {
                 System.exit(0);
             }
         } catch (ServiceException ex) {
-            // Errors are printed and not rethrown; no exit happens on this path.
+            // Errors are printed and not rethrown, and end the program, which a started callback
+            // endpoint would otherwise keep running.
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 

@@ -144,6 +144,7 @@ public class RunSendSmsRingtone implements SmsCallbackListener {
         		reader.read(ringtoneBuffer, (int) totalRead, (int) ringtone.length()
         				- (int) totalRead))
         	;
+        reader.close();
         // The bytes are decoded with the platform default charset.
         ringtoneString = new String(ringtoneBuffer);
     }
@@ -210,13 +211,16 @@ public class RunSendSmsRingtone implements SmsCallbackListener {
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (PolicyException ex) {
             ex.printStackTrace();
             System.out.println("Message id: " + ex.getMessageId());
             System.out.println("Text: " + ex.getText());
             System.out.println("Variables:  " + ex.getVariables());
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
     }
 

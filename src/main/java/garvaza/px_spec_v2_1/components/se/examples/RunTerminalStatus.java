@@ -237,6 +237,7 @@ public class RunTerminalStatus implements TsCallbackListener {
              System.out.println("Text: " + ex.getText());
              System.out.println("Variables:  " + ex.getVariables());
              
+             System.exit(1);
          } catch (PolicyException ex) {
              ex.printStackTrace();
              
@@ -244,9 +245,11 @@ public class RunTerminalStatus implements TsCallbackListener {
              System.out.println("Text: " + ex.getText());
              System.out.println("Variables:  " + ex.getVariables());
              
+             System.exit(1);
          } catch (Exception e) {
 
             e.printStackTrace(System.err);
+            System.exit(1);
          }
     }
 

@@ -326,6 +326,7 @@ public class StartMmsNotificationBean implements Serializable
 				RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
 				configFile = new byte[(int)raf.length()];
 				raf.read(configFile);
+				raf.close();
 				xwssInputStream = new ByteArrayInputStream(configFile);
 				
 				// Callbacks are always enabled when run from the command line.

@@ -239,6 +239,7 @@ public class StopMmsNotificationBean implements Serializable
 				RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
 				configFile = new byte[(int)raf.length()];
 				raf.read(configFile);
+				raf.close();
 				xwssInputStream = new ByteArrayInputStream(configFile);				
 				
 				stopNotification = new StopMmsNotificationBean(parlayxGatewayUrl, xwssInputStream, wsdlLocation);

@@ -485,6 +485,7 @@ public class SendWapPushBean implements Serializable {
 
 			configFile = new byte[(int)raf.length() ];
 			raf.read( configFile );	
+			raf.close();
 				
 			xwssInputStream = new ByteArrayInputStream(configFile);
 			

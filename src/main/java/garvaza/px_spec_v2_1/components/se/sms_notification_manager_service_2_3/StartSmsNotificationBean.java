@@ -340,6 +340,7 @@ public class StartSmsNotificationBean implements Serializable {
                 configFile = new byte[(int) raf.length()];
 
                 raf.read(configFile);
+                raf.close();
 
                 xwssInputStream = new ByteArrayInputStream(configFile);
 

@@ -246,6 +246,7 @@ public class StopSmsNotificationBean implements Serializable {
                 configFile = new byte[(int) raf.length()];
 
                 raf.read(configFile);
+                raf.close();
 
                 xwssInputStream = new ByteArrayInputStream(configFile);
 

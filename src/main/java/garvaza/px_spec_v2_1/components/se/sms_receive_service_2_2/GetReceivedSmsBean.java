@@ -328,6 +328,7 @@ public class GetReceivedSmsBean implements Serializable {
 			// memory.
 			configFile = new byte[(int)raf.length()];
 			raf.read(configFile);
+			raf.close();
 			xwssInputStream = new ByteArrayInputStream(configFile);
 		  
 			// Now set the data in the SMS object and call the web service

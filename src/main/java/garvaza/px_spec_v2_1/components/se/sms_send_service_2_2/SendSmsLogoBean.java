@@ -350,6 +350,7 @@ public class SendSmsLogoBean implements Serializable {
 				while (read < image.length()) {
 					read += reader.read(logoBuffer, read, (int) image.length() - read);
 				}
+				reader.close();
 
 				// Now create the input stream
 				byte configFile[] = null;
@@ -357,6 +358,7 @@ public class SendSmsLogoBean implements Serializable {
 				RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
 				configFile = new byte[(int) raf.length()];
 				raf.read(configFile);
+				raf.close();
 				xwssInputStream = new ByteArrayInputStream(configFile);
 
 				// The object that will be passed in

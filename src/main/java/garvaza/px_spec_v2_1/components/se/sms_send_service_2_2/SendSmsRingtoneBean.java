@@ -282,6 +282,7 @@ public class SendSmsRingtoneBean implements Serializable {
                 while (read < ringTone.length()) {
                     read += reader.read(ringtoneBuffer, read, (int) ringTone.length() - read);
                 }
+                reader.close();
 
                 byte[] configFile = null;
                 InputStream xwssInputStream = null;
@@ -289,6 +290,7 @@ public class SendSmsRingtoneBean implements Serializable {
                 RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
                 configFile = new byte[(int) raf.length()];
                 raf.read(configFile);
+                raf.close();
                 xwssInputStream = new ByteArrayInputStream(configFile);
 
                 // Converts the bytes using the platform default charset.

@@ -396,6 +396,7 @@ public class StartTerminalStatusNotificationBean implements Serializable {
 			RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
 			configFile = new byte[(int) raf.length()];
 			raf.read(configFile);
+			raf.close();
 			xwssInputStream = new ByteArrayInputStream(configFile);
 
 			List<String> notificationAddresses = new ArrayList<String>();

@@ -190,6 +190,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 			RandomAccessFile raf = new RandomAccessFile(xwssFilePath, "r");
 			configFile = new byte[(int) raf.length()];
 			raf.read(configFile);
+			raf.close();
 			xwssInputStream = new ByteArrayInputStream(configFile);
 			
 			StopTerminalStatusNotificationBean tsService = new StopTerminalStatusNotificationBean(

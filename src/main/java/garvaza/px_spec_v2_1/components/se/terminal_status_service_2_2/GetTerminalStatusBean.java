@@ -279,6 +279,7 @@ public class GetTerminalStatusBean implements Serializable {
 				RandomAccessFile raf = new RandomAccessFile(xwssFilePath,"r");
 				configFile = new byte[(int)raf.length()];
 				raf.read(configFile);
+				raf.close();
 				xwssInputStream = new ByteArrayInputStream(configFile);
 				
 				GetTerminalStatusBean terminalStatus=new GetTerminalStatusBean(parlayxGatewayUrl, xwssInputStream,wsdlLocation);

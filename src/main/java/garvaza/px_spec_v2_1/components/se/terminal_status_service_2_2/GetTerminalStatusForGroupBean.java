@@ -313,6 +313,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 				RandomAccessFile raf = new RandomAccessFile(xwssFilePath,"r");
 				configFile = new byte[(int)raf.length()];
 				raf.read(configFile);
+				raf.close();
 				xwssInputStream = new ByteArrayInputStream(configFile);
 				
 				// This queries args[2] as a group of one address through the group operation.

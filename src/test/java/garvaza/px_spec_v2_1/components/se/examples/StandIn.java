@@ -12,6 +12,9 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -118,14 +121,19 @@ public class StandIn extends ExternalResource {
         private final File output;
 
         public ChildJvm(File directory, Class<?> program, String... args) throws IOException {
+            this(null, directory, program, args);
+        }
+
+        /** With a JVM option, such as a system property, unless it is null. */
+        public ChildJvm(String option, File directory, Class<?> program, String... args) throws IOException {
             output = File.createTempFile("output", ".txt");
             output.deleteOnExit();
-            String[] command = new String[args.length + 4];
-            command[0] = System.getProperty("java.home") + "/bin/java";
-            command[1] = "-cp";
-            command[2] = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-            command[3] = program.getName();
-            System.arraycopy(args, 0, command, 4, args.length);
+            List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), program.getName()));
+            command.addAll(Arrays.asList(args));
+            if (option != null) {
+                command.add(1, option);
+            }
             process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(output).start();
         }
 
