@@ -205,7 +205,7 @@ public class ParlayXGateway {
     }
 
     /**
-     * Checks the wsse:Security header: a UsernameToken whose name or password differs from the
+     * Checks the wsse:Security header: each UsernameToken whose name or password differs from the
      * settings is refused with a fault. A request without one is served.
      */
     class UsernameTokenCheck implements SOAPHandler<SOAPMessageContext> {
@@ -227,12 +227,14 @@ public class ParlayXGateway {
                     SOAPHeaderElement security = (SOAPHeaderElement) it.next();
                     NodeList names = security.getElementsByTagNameNS(WSSE, "Username");
                     NodeList passwords = security.getElementsByTagNameNS(WSSE, "Password");
-                    if (names.getLength() > 0 && (!settings.getProperty("username").equals(names.item(0).getTextContent())
-                            || passwords.getLength() == 0
-                            || !settings.getProperty("password").equals(passwords.item(0).getTextContent()))) {
-                        throw new SOAPFaultException(SOAPFactory.newInstance().createFault(
-                                "The username token was not accepted", new QName(
-                                "http://schemas.xmlsoap.org/soap/envelope/", "Client")));
+                    for (int i = 0; i < names.getLength(); i++) {
+                        if (!settings.getProperty("username").equals(names.item(i).getTextContent())
+                                || passwords.getLength() <= i
+                                || !settings.getProperty("password").equals(passwords.item(i).getTextContent())) {
+                            throw new SOAPFaultException(SOAPFactory.newInstance().createFault(
+                                    "The username token was not accepted", new QName(
+                                    "http://schemas.xmlsoap.org/soap/envelope/", "Client")));
+                        }
                     }
                 }
                 return true;
