@@ -145,18 +145,12 @@ public class LocationJobsTest {
         } catch (ServiceException e) {
             assertEquals(Arrays.asList("correlator g2"), e.getVariables());
         }
-    }
 
-    @Test
-    public void anUnreadableSecurityConfigurationStopsTheRequest() throws Exception {
-        TimeMetric minute = new TimeMetric();
-        minute.setMetric(TimeMetrics.MINUTE);
-        minute.setUnits(1);
-        StartPeriodicNotificationBean periodic = new StartPeriodicNotificationBean(
+        periodic = new StartPeriodicNotificationBean(
                 gateway.url("path.tl.notification.manager"), StandIn.failingStream(), "http://127.0.0.1:1/none", "p3", null);
         periodic.setNotificationAddresses(Arrays.asList("tel:46701234567"));
         periodic.setFrequency(minute);
-        StartGeographicalNotificationBean geographical = new StartGeographicalNotificationBean(
+        geographical = new StartGeographicalNotificationBean(
                 gateway.url("path.tl.notification.manager"), StandIn.failingStream(), "http://127.0.0.1:1/none", "g3", null);
         geographical.setNotificationAddresses(Arrays.asList("tel:46701234567"));
         geographical.setCriteria(Criteria.LEAVING);

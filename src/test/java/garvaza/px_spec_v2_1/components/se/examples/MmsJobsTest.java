@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -133,11 +132,7 @@ public class MmsJobsTest {
 
     @Test
     public void eachSendCarriesOnlyItsOwnAttachmentsAndSecurity() throws Exception {
-        String wrong = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
-                + "<xwss:UsernameToken name=\"parlayx\" password=\"wrong\" digestPassword=\"false\"/>"
-                + "</xwss:SecurityConfiguration>";
-        SendMmsBean send = new SendMmsBean(gateway.url("path.mms.send"), new ByteArrayInputStream(wrong.getBytes()),
-                false, null, null, null);
+        SendMmsBean send = new SendMmsBean(gateway.url("path.mms.send"), StandIn.wrongPassword(), false, null, null, null);
         send.setToAddresses(Arrays.asList("tel:46701234567"));
         send.setAttachmentsMap(Collections.singletonMap("text",
                 new DataHandler(new FileDataSource("config/px_spec_v2_1/mms-text.txt"))));
@@ -162,7 +157,7 @@ public class MmsJobsTest {
         GetMmsAttachmentsBean attachments = new GetMmsAttachmentsBean();
         attachments.setMessageId(send.getMessageId());
         try {
-            attachments.getMmsAttachments(gateway.url("path.mms.receive"), new ByteArrayInputStream(wrong.getBytes()), null);
+            attachments.getMmsAttachments(gateway.url("path.mms.receive"), StandIn.wrongPassword(), null);
             fail("refused password accepted");
         } catch (WebServiceException e) {
             // expected
@@ -175,7 +170,7 @@ public class MmsJobsTest {
         sent.setHref("http://127.0.0.1/news");
         sent.sendWapPush();
         StandIn.copy(sent).sendWapPush();
-        for (InputStream security : new InputStream[] {new ByteArrayInputStream(wrong.getBytes()), StandIn.failingStream()}) {
+        for (InputStream security : new InputStream[] {StandIn.wrongPassword(), StandIn.failingStream()}) {
             SendWapPushBean push = new SendWapPushBean(gateway.url("path.mms.send"), security, false, null, null, null);
             push.setToAddresses(Arrays.asList("tel:46701234567"));
             push.setHref("http://127.0.0.1/news");

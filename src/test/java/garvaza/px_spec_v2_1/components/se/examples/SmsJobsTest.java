@@ -192,11 +192,7 @@ public class SmsJobsTest {
 
     @Test
     public void aRefusedPasswordOrAnUnverifiedResponseEndsInAnException() throws Exception {
-        String token = "<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
-                + "<xwss:UsernameToken name=\"parlayx\" password=\"wrong\" digestPassword=\"false\"/>"
-                + "</xwss:SecurityConfiguration>";
-        SendSmsBean send = new SendSmsBean(gateway.url("path.sms.send"),
-                new ByteArrayInputStream(token.getBytes()), false, null, null, null);
+        SendSmsBean send = new SendSmsBean(gateway.url("path.sms.send"), StandIn.wrongPassword(), false, null, null, null);
         send.setToAddresses(Arrays.asList("tel:46701234567"));
         send.setMessageText("hi");
         try {

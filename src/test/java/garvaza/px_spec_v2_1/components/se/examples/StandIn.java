@@ -163,6 +163,13 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /** A security configuration with a password that the stand-in refuses. */
+    public static InputStream wrongPassword() {
+        return new ByteArrayInputStream(("<xwss:SecurityConfiguration xmlns:xwss=\"http://java.sun.com/xml/ns/xwss/config\">"
+                + "<xwss:UsernameToken name=\"parlayx\" password=\"wrong\" digestPassword=\"false\"/>"
+                + "</xwss:SecurityConfiguration>").getBytes());
+    }
+
     /** A security configuration stream that fails when read. */
     public static InputStream failingStream() {
         return new InputStream() {
