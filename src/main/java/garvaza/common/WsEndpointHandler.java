@@ -33,12 +33,6 @@ public class WsEndpointHandler {
     }
 
 
-    if(endpointHashMap == null) {
-
-      endpointHashMap = new HashMap<String, Endpoint>();
-
-    }
-
     // The lookup, publish and put run under one lock, so two callers using this map cannot both
     // publish the same URL.
     synchronized(endpointHashMap) {
@@ -77,12 +71,6 @@ public class WsEndpointHandler {
 
     }
 
-
-    if(endpointHashMap == null) {
-
-      endpointHashMap = new HashMap<String, Endpoint>();
-
-    }
 
     synchronized(endpointHashMap) {
 
