@@ -59,7 +59,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     // All interfaces are checked before any is stored, so a conflict leaves the map unchanged.
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      Class currInterface = (Class) listenerInterfaces.get(i);
+      Class currInterface = listenerInterfaces.get(i);
 
       if (getListenerMap().containsKey(currInterface.getName())) {
 
@@ -73,7 +73,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     // One instance is stored under each of its listener interfaces.
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      getListenerMap().put(((Class) listenerInterfaces.get(i)).getName(),
+      getListenerMap().put(listenerInterfaces.get(i).getName(),
           listenerInstance);
 
     }
@@ -118,7 +118,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
 
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      Class currInterface = (Class) listenerInterfaces.get(i);
+      Class currInterface = listenerInterfaces.get(i);
 
       if (getListenerMap().containsKey(currInterface.getName())) {
 
@@ -132,7 +132,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
       // The name is stored, not an instance, so each getWsListener call creates a new object.
-      getListenerMap().put(((Class) listenerInterfaces.get(i)).getName(),
+      getListenerMap().put(listenerInterfaces.get(i).getName(),
           listenerName);
 
     }
@@ -161,7 +161,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     // This is all or nothing: every interface must be present before any is removed.
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      Class currInterface = (Class) listenerInterfaces.get(i);
+      Class currInterface = listenerInterfaces.get(i);
 
       if (!getListenerMap().containsKey(currInterface.getName())) {
 
@@ -175,7 +175,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     // Entries are removed by interface name, whatever listener is stored under them.
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-       Class currInterface = (Class) listenerInterfaces.get(i);
+       Class currInterface = listenerInterfaces.get(i);
 
       getListenerMap().remove(currInterface.getName());
 
@@ -217,7 +217,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
 
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      Class currInterface = (Class) listenerInterfaces.get(i);
+      Class currInterface = listenerInterfaces.get(i);
 
       if (!getListenerMap().containsKey(currInterface.getName())) {
 
@@ -230,7 +230,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
 
     for (int i = 0; i < listenerInterfaces.size(); i++) {
 
-      Class currInterface = (Class) listenerInterfaces.get(i);
+      Class currInterface = listenerInterfaces.get(i);
 
       getListenerMap().remove(currInterface.getName());
 
@@ -278,7 +278,7 @@ public class WsListenerRegistryImpl implements WsListenerRegistry {
     for (Class s = c; s != null; s = s.getSuperclass()) {
       directInterfaces.addAll(Arrays.asList(s.getInterfaces()));
     }
-    interfaces[level] = (Class[]) directInterfaces.toArray(new Class[0]);
+    interfaces[level] = directInterfaces.toArray(new Class[0]);
     i[0] = 0;
 
     while (level >= 0) {

@@ -144,11 +144,11 @@ public class RunGetTerminalLocation {
                 System.out.println("\tPrinting SOAP message...");
             
                 List<ExtendedLocationInfoBean> terminalLocations=  getLocationForGroup();
-                Iterator it = terminalLocations.iterator();
+                Iterator<ExtendedLocationInfoBean> it = terminalLocations.iterator();
                 System.out.println("\tTerminal locations for terminals in group was: ");
 				
 				while (it.hasNext()) {
-					ExtendedLocationInfoBean terminalLocation = (ExtendedLocationInfoBean)it.next();
+					ExtendedLocationInfoBean terminalLocation = it.next();
                 
 					System.out.println("\n\tTerminal location for address " +  terminalLocation.getAddress() +  " was: \n" +
 							"\tAccuracy " +  terminalLocation.getAccuracy() + "\n" +  

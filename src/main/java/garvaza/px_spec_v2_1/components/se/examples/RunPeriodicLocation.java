@@ -367,9 +367,9 @@ public class RunPeriodicLocation implements TlCallbackListener{
          System.out.println("\nParlay X GW -> App - Received a new location notification");
          // An empty list prints only the header line. A null list throws NullPointerException to
          // the caller.
-         Iterator it = extendedLocationInfoBeanList.iterator();
+         Iterator<ExtendedLocationInfoBean> it = extendedLocationInfoBeanList.iterator();
          while (it.hasNext()) {
-             ExtendedLocationInfoBean locationInfo = (ExtendedLocationInfoBean)it.next();
+             ExtendedLocationInfoBean locationInfo = it.next();
              System.out.println("\tTerminal " + locationInfo.getAddress());
              System.out.println("\tReport status: " +  locationInfo.getReportStatus());
              System.out.println("\tAccuracy: " +  locationInfo.getAccuracy());

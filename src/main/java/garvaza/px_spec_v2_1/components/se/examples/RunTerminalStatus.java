@@ -21,7 +21,6 @@ import garvaza.px_spec_v2_1.components.common.PolicyException;
 import garvaza.px_spec_v2_1.components.common.ServiceException;
 import garvaza.px_spec_v2_1.components.common.TimeMetric;
 import garvaza.px_spec_v2_1.components.common.TimeMetrics;
-import garvaza.px_spec_v2_1.components.common.ts.ExtendedTsInfoBean;
 import garvaza.px_spec_v2_1.components.common.ts.TerminalStatus;
 import garvaza.px_spec_v2_1.components.common.ts.TsCallbackListener;
 import garvaza.px_spec_v2_1.components.common.ts.TsInfoBean;
@@ -278,7 +277,7 @@ public class RunTerminalStatus implements TsCallbackListener {
 
         // Only one address was added, so only the first result is read. An empty result list
         // throws IndexOutOfBoundsException.
-        return ((ExtendedTsInfoBean) status.getStatusValues().get(0)).getStatus().toString();
+        return status.getStatusValues().get(0).getStatus().toString();
     }
 
 

@@ -233,9 +233,9 @@ public class GetMmsAttachmentsBean implements Serializable {
 			// latest response. It is filled during getMessage(), before that call returns.
 			attachmentList = new ArrayList<MessageAttachment>();
 
-			Iterator<?> it = soapMsg.getAttachments();
+			Iterator<AttachmentPart> it = soapMsg.getAttachments();
 			while (it.hasNext()) {
-				AttachmentPart attPart = (AttachmentPart) it.next();
+				AttachmentPart attPart = it.next();
 				try {
 					MessageAttachment att = new MessageAttachment(attPart.getDataHandler().getDataSource(), 
 							attPart.getContentLocation(), 

@@ -503,10 +503,9 @@ public class SendMmsBean implements Serializable {
             if (outboundProperty && (attachmentList != null)) {
                 final SOAPMessageContext soapContext = context;
                 final SOAPMessage soapMsg = soapContext.getMessage();
-                final Iterator<?> it = attachmentList.iterator();
+                final Iterator<MessageAttachment> it = attachmentList.iterator();
                 while (it.hasNext()) {
-                    final MessageAttachment attachment = (MessageAttachment) it
-                            .next();
+                    final MessageAttachment attachment = it.next();
                     final AttachmentPart part = soapMsg
                             .createAttachmentPart(attachment.getDataHandler());
                     if (attachment.getContentId() != null) {

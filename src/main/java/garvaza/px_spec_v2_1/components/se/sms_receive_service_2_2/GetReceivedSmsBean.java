@@ -201,12 +201,12 @@ public class GetReceivedSmsBean implements Serializable {
 		  // The correlator is passed as set, including null, and an empty reply yields an empty
 		  // list.
 		  List<SmsMessage> messages =  receiveSms.getReceivedSms(correlator);
-		  Iterator it = messages.iterator();
+		  Iterator<SmsMessage> it = messages.iterator();
 		  List<SmsMessageInfoBean> smsMessageList = new ArrayList<SmsMessageInfoBean>();
 		  				
 		  while (it.hasNext()) {
 			  SmsMessageInfoBean smsMessageInfoBean = new SmsMessageInfoBean();
-			  SmsMessage smsMessage = (SmsMessage)it.next();
+			  SmsMessage smsMessage = it.next();
 			  smsMessageInfoBean.setMessage(smsMessage.getMessage());
 			  smsMessageInfoBean.setSenderAddress(smsMessage.getSenderAddress());
 			  // The notification address holds the message's service activation number.
@@ -340,9 +340,9 @@ public class GetReceivedSmsBean implements Serializable {
 			List<SmsMessageInfoBean> smsMessages = receivedSms.getSmsMessages();
 			
 			if (smsMessages != null) {
-				Iterator it = smsMessages.iterator();
+				Iterator<SmsMessageInfoBean> it = smsMessages.iterator();
 				while (it.hasNext()) {
-					SmsMessageInfoBean message = (SmsMessageInfoBean)it.next();
+					SmsMessageInfoBean message = it.next();
 					System.out.println("Message: " + message.getMessage() + "\n" +
 							"Sender address: " + message.getSenderAddress() + "\n" +
 							"Service activation number: " + message.getNotificationAddress() + "\n" +

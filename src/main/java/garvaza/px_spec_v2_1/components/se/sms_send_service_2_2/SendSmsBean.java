@@ -407,9 +407,9 @@ public class SendSmsBean implements Serializable {
 					// and WSDL location.
 					requestDelInfo.requestSmsDeliveryStatus();
 					List<DeliveryInfoBean> deliveryInfo = requestDelInfo.getDeliveryInfo();
-					Iterator it = deliveryInfo.iterator();
+					Iterator<DeliveryInfoBean> it = deliveryInfo.iterator();
 					while (it.hasNext()) {
-						DeliveryInfoBean delInfo = (DeliveryInfoBean) it.next();
+						DeliveryInfoBean delInfo = it.next();
 						System.out.println("Address: " + delInfo.getAddress() + "\n" +
 							"Delivery status: " + delInfo.getDeliveryStatus() + "\n"
 						);

@@ -102,7 +102,7 @@ public class StartTerminalStatusNotificationBean implements Serializable {
 			}
 			// The stub is built only once and then reused. Changing wsdlLocation after the first
 			// call has no effect on this instance.
-			tsNotificationManager = (TerminalStatusNotificationManager) new TerminalStatusNotificationManagerService(
+			tsNotificationManager = new TerminalStatusNotificationManagerService(
 					wsdlLocation, new QName(
 							"http://www.csapi.org/wsdl/parlayx/terminal_status/notification_manager/v2_2/service",
 									"TerminalStatusNotificationManagerService"))

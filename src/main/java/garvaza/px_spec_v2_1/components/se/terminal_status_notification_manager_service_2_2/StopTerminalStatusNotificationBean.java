@@ -71,7 +71,7 @@ public class StopTerminalStatusNotificationBean implements Serializable {
 			}
 			// The stub is built once and reused. A later wsdlLocation has no effect on this
 			// instance.
-			tsNotificationManager = (TerminalStatusNotificationManager) new TerminalStatusNotificationManagerService(
+			tsNotificationManager = new TerminalStatusNotificationManagerService(
 					wsdlLocation, new QName(
 							"http://www.csapi.org/wsdl/parlayx/terminal_status/notification_manager/v2_2/service",
 									"TerminalStatusNotificationManagerService"))
