@@ -218,7 +218,7 @@ public class SendMmsBean implements Serializable {
             }
         }
         // The old attachments of either kind are dropped before this send's are added.
-        requestContext.remove("javax.xml.ws.binding.attachments.outbound");
+        requestContext.remove(MessageContext.OUTBOUND_MESSAGE_ATTACHMENTS);
         binding.setHandlerChain(handlerChain);
 
         // attachmentList takes precedence. attachmentsMap is used only when the list is null.
@@ -229,7 +229,7 @@ public class SendMmsBean implements Serializable {
             binding.setHandlerChain(handlerChain);
         } else if (attachmentsMap != null) {
             requestContext.put(
-                    "javax.xml.ws.binding.attachments.outbound",
+                    MessageContext.OUTBOUND_MESSAGE_ATTACHMENTS,
                     attachmentsMap);
         }
 
@@ -501,8 +501,7 @@ public class SendMmsBean implements Serializable {
             // we must have an attachment list and we need to add parts
             // only to outbound messages
             if (outboundProperty && (attachmentList != null)) {
-                final SOAPMessageContext soapContext = context;
-                final SOAPMessage soapMsg = soapContext.getMessage();
+                final SOAPMessage soapMsg = context.getMessage();
                 final Iterator<MessageAttachment> it = attachmentList.iterator();
                 while (it.hasNext()) {
                     final MessageAttachment attachment = it.next();
