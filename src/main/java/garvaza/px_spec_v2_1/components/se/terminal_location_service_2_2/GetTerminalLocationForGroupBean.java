@@ -135,7 +135,7 @@ public class GetTerminalLocationForGroupBean implements Serializable {
             // Mapped by constant name, so Tolerance and DelayTolerance must keep matching names.
             delayTolerance = DelayTolerance.valueOf(tolerance.toString());
         }
-        List<LocationData> locationDataList = new ArrayList<>();
+        List<LocationData> locationDataList;
         try {
             locationDataList = terminalLocation.getLocationForGroup(addresses,
                     requestedAccuracy, acceptableAccuracy, maximumAge,
