@@ -16,14 +16,14 @@ public class RunSimpleSendSms {
 
     public static void main(String[] args)  throws ServiceException, PolicyException {
 
-        String ParlayXGatewayUrl = "http://localhost:8080/parlayx_gateway/ParlayXSmsAccess/services/SendSms";
+        String parlayxGatewayUrl = "http://localhost:8080/parlayx_gateway/ParlayXSmsAccess/services/SendSms";
         
-        System.out.println("Using hardcoded Parlay X gateway url: " + ParlayXGatewayUrl);
+        System.out.println("Using hardcoded Parlay X gateway url: " + parlayxGatewayUrl);
         List <String> toAddresses = new Vector<>();
         // Recipients use the tel: URI form, while the sender below is set as bare digits.
         toAddresses.add("tel:46701234567");
 
-        SendSmsBean sendSmsBean = new SendSmsBean(ParlayXGatewayUrl, null, false, null, null, null);
+        SendSmsBean sendSmsBean = new SendSmsBean(parlayxGatewayUrl, null, false, null, null, null);
         sendSmsBean.setFromAddress("46707654321");
         sendSmsBean.setMessageText("Hello World!");
         sendSmsBean.setToAddresses(toAddresses);

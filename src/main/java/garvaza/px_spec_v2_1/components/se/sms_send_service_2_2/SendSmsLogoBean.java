@@ -49,7 +49,7 @@ public class SendSmsLogoBean implements Serializable {
 
 	private byte[] logoFile;
 	private String callbackCorrelator;
-	private garvaza.px_spec_v2_1.components.common.sms.Format format;
+	private Format format;
 
 	public String parlayxGatewayUrl;
 	/**
