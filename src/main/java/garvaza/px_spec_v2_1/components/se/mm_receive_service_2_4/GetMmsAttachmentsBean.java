@@ -139,7 +139,7 @@ public class GetMmsAttachmentsBean implements Serializable {
         try {
             // make call
             receive.getMessage(messageId);
-            Map<String, Object> responseContext = ((BindingProvider) receive).getResponseContext();
+            Map<String, Object> responseContext = stub.getResponseContext();
             // Taken from the response context, separate from the attachment list that the handler
             // builds.
             attachments = (Map<String, DataHandler>) responseContext.get(MessageContext.INBOUND_MESSAGE_ATTACHMENTS);

@@ -137,7 +137,7 @@ public class GetTerminalStatusBean implements Serializable {
 		if (xwssInputStream != null) {
 			try {
 				byte[] bufferByte = new byte[1024];
-				ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				int read = 0;
 				while((read=xwssInputStream.read(bufferByte)) != -1){
 					os.write(bufferByte, 0, read);

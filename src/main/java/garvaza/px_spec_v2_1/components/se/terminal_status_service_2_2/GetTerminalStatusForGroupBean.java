@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -121,7 +122,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 		  * but we should do our best to accommodate that.
 		 */
 		 if (parlayxGatewayUrl!=null) {
-			Map<String, Object> requestContext = ((BindingProvider)terminalStatus).getRequestContext();
+			Map<String, Object> requestContext = stub.getRequestContext();
 			requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
 		    				parlayxGatewayUrl);
 		 }
@@ -132,7 +133,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 		if (xwssInputStream != null) {
 			try {
 				byte[] bufferByte = new byte[1024];
-				ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				int read = 0;
 				while((read=xwssInputStream.read(bufferByte)) != -1){
 					os.write(bufferByte, 0, read);
@@ -318,7 +319,7 @@ public class GetTerminalStatusForGroupBean implements Serializable {
 				
 				// This queries args[2] as a group of one address through the group operation.
 				GetTerminalStatusForGroupBean terminalStatus=new GetTerminalStatusForGroupBean(parlayxGatewayUrl, xwssInputStream,wsdlLocation);
-				terminalStatus.setAddresses(java.util.Collections.singletonList(address));
+				terminalStatus.setAddresses(Collections.singletonList(address));
 				terminalStatus.getStatus();
 				garvaza.px_spec_v2_1.components.common.ts.TerminalStatus status=terminalStatus.getStatusValues().get(0).getStatus();
 				if (status!=null)
